@@ -230,8 +230,8 @@ public abstract class CircleEngine<R extends CircleEngine.Result> implements Eng
 		}
 		
 		@Override
-		protected Result createAdjustedResult(Result result, Filter.Result filterResult) {
-			return new Result(result.getEngine(),
+		protected CircleEngine.Result createAdjustedResult(CircleEngine.Result result, Filter.Result filterResult) {
+			return new CircleEngine.Result(result.getEngine(),
 					result.getTrackingId(),
 					filterResult.getTransformation(),
 					result.getCameraProperty(),

@@ -164,15 +164,15 @@ public class CodedRectEngine extends RectEngine<CodedRectEngine.Result> {
 		}
 		
 		@Override
-		protected Integer getFilterIdOfResult(Result result) {
+		protected Integer getFilterIdOfResult(CodedRectEngine.Result result) {
 			// With multi detection, each tracked instance gets its own filter. Otherwise, all
 			// detections of one class share a filter.
 			return result.getEngine().isMultiDetectionAllowed() ? result.getTrackingId() : result.getRectClass();
 		}
 		
 		@Override
-		protected Result createAdjustedResult(Result result, Filter.Result filterResult) {
-			return new Result(result.getEngine(),
+		protected CodedRectEngine.Result createAdjustedResult(CodedRectEngine.Result result, Filter.Result filterResult) {
+			return new CodedRectEngine.Result(result.getEngine(),
 					result.getTrackingId(),
 					filterResult.getTransformation(),
 					result.getCameraProperty(),

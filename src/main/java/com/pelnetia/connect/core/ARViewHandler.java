@@ -1195,6 +1195,10 @@ public class ARViewHandler implements Player.Delegate, PlayerControlView.Delegat
 		return objectScale;
 	}
 
+	public void handlePinch(float scale) {
+		objectScale = scale;
+	}
+
 	public Node getObjectNode() {
         return objectNode;
     }

@@ -594,12 +594,16 @@ public class Util {
 					BitmapDrawable drawable = (BitmapDrawable)(imageView.getDrawable());
 			        Bitmap bitmap = drawable.getBitmap();
 			        
+			        int oldWidth = params.width, oldHeight = params.height;
 			        params.width = linear.getWidth();
 			        // Float cast keeps the ratio fractional. For a 1080 px wide container and a
 			        // 750x1334 bitmap, the height is 1334 * 1080 / 750 = 1920.96, truncated to
 			        // 1920.
 			        params.height = (int) ((float) bitmap.getHeight() * params.width / bitmap.getWidth());
-			        imageView.setLayoutParams(params);
+			        // Only a change asks for another layout, or each layout pass would start the next.
+			        if (params.width != oldWidth || params.height != oldHeight) {
+			        	imageView.setLayoutParams(params);
+			        }
 				}
 			}
 	    });

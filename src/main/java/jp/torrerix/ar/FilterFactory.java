@@ -1,0 +1,6 @@
+package jp.torrerix.ar;
+
+public interface FilterFactory {
+
+	Filter createFilter();
+}

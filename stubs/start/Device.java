@@ -1,0 +1,193 @@
+/*
+ * Stand-in for the phone's system around the app, under Robolectric: it launches the launcher
+ * activity of the manifest, runs the main looper in step with the clock, opens the app's activities
+ * that the app starts (and hands results back, and resumes the one below when one finishes), grants
+ * a requested permission as a user does, and keeps the intents meant for other apps. It prints each
+ * activity that opens and, when given a folder, writes a PNG of each screen there.
+ */
+package start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Device {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<ShadowActivity.IntentForResult> startedFor = new ArrayDeque<>();
+
+    /** Intents that no activity of the app handles: mail, browser, store, share. */
+    public final List<Intent> outsideIntents = new ArrayList<>();
+
+    private ShadowActivity.PermissionsRequest answeredRequest;
+
+    private final File screens;
+    private int screenCount;
+
+    public Device(File screens) {
+        this.screens = screens;
+    }
+
+    /** Starts stubs/server in this process, on the port the app's Config names, unless it runs already. */
+    public static void startServer() throws IOException {
+        try {
+            StubServer.start(18080, Paths.get(System.getProperty("stub.data", "stubs/server/data")));
+        } catch (BindException e) {
+            // The server runs already.
+        }
+    }
+
+    /** Opens the launcher activity of the manifest, as the home screen does. */
+    public Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setComponent(new ComponentName(app, info.activityInfo.name));
+        open(intent, -1);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Runs the main looper for the given time, following the activities as a phone does. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until the condition holds; false if it did not within the time. */
+    public boolean runUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        follow();
+    }
+
+    private void follow() {
+        Activity top = top();
+        if (top == null) {
+            return;
+        }
+        ShadowActivity shadow = shadowOf(top);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request != null && request != answeredRequest) {
+            answeredRequest = request;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        }
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        if (started != null) {
+            if (isOwn(started.intent)) {
+                startedFor.push(started);
+                open(started.intent, started.requestCode);
+            } else {
+                outsideIntents.add(started.intent);
+                System.out.println("Opens outside the app: " + started.intent);
+            }
+        } else if (top.isFinishing()) {
+            close();
+        }
+    }
+
+    private boolean isOwn(Intent intent) {
+        ComponentName component = intent.getComponent();
+        return component != null && component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    private void open(Intent intent, int requestCode) {
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            stack.push(controller);
+            controller.setup();
+            System.out.println("Opened " + type.getSimpleName());
+            screenshot();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void close() {
+        ActivityController<? extends Activity> closing = stack.pop();
+        Activity finished = closing.get();
+        closing.pause().stop().destroy();
+        System.out.println("Closed " + finished.getClass().getSimpleName());
+        if (stack.isEmpty()) {
+            return;
+        }
+        ShadowActivity.IntentForResult request = startedFor.pop();
+        stack.peek().restart();
+        if (request.requestCode >= 0) {
+            ShadowActivity finishedShadow = shadowOf(finished);
+            shadowOf(top()).receiveResult(request.intent, finishedShadow.getResultCode(), finishedShadow.getResultIntent());
+        }
+        stack.peek().resume();
+        screenshot();
+    }
+
+    /** Writes a PNG of the top screen, when a folder was given. */
+    public void screenshot() {
+        if (screens == null || top() == null) {
+            return;
+        }
+        View view = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        screens.mkdirs();
+        File file = new File(screens, String.format("%02d-%s.png", ++screenCount, top().getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
