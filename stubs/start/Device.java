@@ -17,6 +17,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,12 +57,22 @@ public class Device {
         this.screens = screens;
     }
 
+    private static HttpServer server;
+
     /** Starts stubs/server in this process, on the port the app's Config names, unless it runs already. */
     public static void startServer() throws IOException {
         try {
-            StubServer.start(18080, Paths.get(System.getProperty("stub.data", "stubs/server/data")));
+            server = StubServer.start(18080, Paths.get(System.getProperty("stub.data", "stubs/server/data")));
         } catch (BindException e) {
             // The server runs already.
+        }
+    }
+
+    /** Stops the server that startServer started. */
+    public static void stopServer() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
         }
     }
 
@@ -122,7 +134,9 @@ public class Device {
         }
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         if (started != null) {
-            if (isOwn(started.intent)) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) {
+                // Answered above, as the user answers the system's permission dialog.
+            } else if (isOwn(started.intent)) {
                 startedFor.push(started);
                 open(started.intent, started.requestCode);
             } else {
@@ -172,6 +186,11 @@ public class Device {
         }
         stack.peek().resume();
         screenshot();
+    }
+
+    /** The user leaves for the other app that the top activity opened and comes back. */
+    public void returnFromOutside() {
+        stack.peek().pause().stop().restart().resume();
     }
 
     /** Writes a PNG of the top screen, when a folder was given. */
