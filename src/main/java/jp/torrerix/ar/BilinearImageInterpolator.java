@@ -46,8 +46,8 @@ public class BilinearImageInterpolator extends AbstractImageInterpolator impleme
         // returns pixel 1 unblended.
         x -= 0.5;
         y -= 0.5;
-        int ix = (int) x;
-        int iy = (int) y;
+        int ix = (int) Math.floor(x);
+        int iy = (int) Math.floor(y);
         int ix2 = ix + 1;
         int iy2 = iy + 1;
         // Both sample columns collapse onto one edge column, so the indexes stay inside the row.
