@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +56,8 @@ public class Device {
 
     public Device(File screens) {
         this.screens = screens;
+        // A phone draws a frame at each vsync as its clock goes on, so animations take their time.
+        ShadowChoreographer.setPaused(true);
     }
 
     private static HttpServer server;
@@ -110,13 +113,19 @@ public class Device {
         return true;
     }
 
+    private long lastStep = System.nanoTime();
+
+    /** Moves the looper's clock on by the real time since the last step, running what falls due. */
     private void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
         try {
-            Thread.sleep(10);
+            Thread.sleep(5);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        long now = System.nanoTime();
+        long elapsed = Math.min(100, Math.max(1, (now - lastStep) / 1000000));
+        lastStep = now;
+        shadowOf(Looper.getMainLooper()).idleFor(elapsed, TimeUnit.MILLISECONDS);
         follow();
     }
 
@@ -186,6 +195,15 @@ public class Device {
         }
         stack.peek().resume();
         screenshot();
+    }
+
+    /** A finger's tap on the view: down, then up, at its middle. */
+    public void tap(View view) {
+        long time = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        step();
     }
 
     /** The user leaves for the other app that the top activity opened and comes back. */
