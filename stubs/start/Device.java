@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +60,36 @@ public class Device {
         this.screens = screens;
         // A phone draws a frame at each vsync as its clock goes on, so animations take their time.
         ShadowChoreographer.setPaused(true);
+        // Its system asks for permissions, its other apps take mail, web pages, store pages and
+        // shares; an intent that none takes
+        // fails with ActivityNotFoundException.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        addOtherApp("org.robolectric.permissioncontroller", "GrantPermissions", "android.content.pm.action.REQUEST_PERMISSIONS", null, null);
+        addOtherApp("phone.apps", "Mail", Intent.ACTION_SENDTO, "mailto", null);
+        addOtherApp("phone.apps", "Browser", Intent.ACTION_VIEW, "http", null);
+        addOtherApp("phone.apps", "Browser", Intent.ACTION_VIEW, "https", null);
+        addOtherApp("phone.apps", "Store", Intent.ACTION_VIEW, "market", null);
+        addOtherApp("phone.apps", "Share", Intent.ACTION_SEND, null, "image/*");
+    }
+
+    private static void addOtherApp(String packageName, String name, String action, String scheme, String type) {
+        ComponentName component = new ComponentName(packageName, packageName + "." + name);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        if (type != null) {
+            try {
+                filter.addDataType(type);
+            } catch (IntentFilter.MalformedMimeTypeException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(component);
+        packages.addIntentFilterForActivity(component, filter);
     }
 
     private static HttpServer server;
