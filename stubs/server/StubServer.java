@@ -43,6 +43,9 @@ public class StubServer {
     /** The logs taken, in order, as their form fields less the pass phrase. */
     public static final List<Map<String, String>> takenLogs = new CopyOnWriteArrayList<>();
 
+    /** A slow network: each file waits this long before it is sent. */
+    public static volatile long delayMillis;
+
     private static final Pattern NOW = Pattern.compile("\\{\\{now\\+(\\d+)\\}\\}");
 
     public static void main(String[] args) throws IOException {
@@ -72,6 +75,11 @@ public class StubServer {
         if (!"GET".equals(exchange.getRequestMethod()) || !file.startsWith(data.normalize()) || !Files.isRegularFile(file)) {
             send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
             return;
+        }
+        try {
+            Thread.sleep(delayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         byte[] body = Files.readAllBytes(file);
         if (file.toString().endsWith(".json")) {

@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -60,11 +62,12 @@ public class Device {
         this.screens = screens;
         // A phone draws a frame at each vsync as its clock goes on, so animations take their time.
         ShadowChoreographer.setPaused(true);
-        // Its system asks for permissions, its other apps take mail, web pages, store pages and
+        // Its gallery keeps photos by path, its system asks for permissions, its other apps take mail, web pages, store pages and
         // shares; an intent that none takes
         // fails with ActivityNotFoundException.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
+        ShadowContentResolver.registerProviderInternal("media", new host.HostMediaStore());
         addOtherApp("org.robolectric.permissioncontroller", "GrantPermissions", "android.content.pm.action.REQUEST_PERMISSIONS", null, null);
         addOtherApp("phone.apps", "Mail", Intent.ACTION_SENDTO, "mailto", null);
         addOtherApp("phone.apps", "Browser", Intent.ACTION_VIEW, "http", null);
@@ -236,6 +239,61 @@ public class Device {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         step();
+    }
+
+    /** A finger on the screen: a path of (time offset ms, x, y) points, from down to up. */
+    public void touch(Activity activity, float[]... path) {
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < path.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + (long) path[i][0], action, path[i][1], path[i][2], 0));
+        }
+        step();
+    }
+
+    /** Two taps at the middle of the screen, a tenth of a second apart. */
+    public void doubleTap(Activity activity) {
+        float x = activity.getWindow().getDecorView().getWidth() / 2f, y = activity.getWindow().getDecorView().getHeight() / 2f;
+        touch(activity, new float[] { 0, x, y }, new float[] { 40, x, y });
+        run(100);
+        touch(activity, new float[] { 0, x, y }, new float[] { 40, x, y });
+    }
+
+    /** A quick swipe across the middle of the screen, to the right when dx is positive. */
+    public void fling(Activity activity, float dx) {
+        float x = activity.getWindow().getDecorView().getWidth() / 2f, y = activity.getWindow().getDecorView().getHeight() / 2f;
+        touch(activity, new float[] { 0, x - dx / 2, y }, new float[] { 20, x, y }, new float[] { 40, x + dx / 2, y });
+    }
+
+    /** Two fingers that move apart (factor above 1) or together about the middle of the screen. */
+    public void pinch(Activity activity, float factor) {
+        float x = activity.getWindow().getDecorView().getWidth() / 2f, y = activity.getWindow().getDecorView().getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        float from = 100, to = 100 * factor;
+        activity.dispatchTouchEvent(twoFingers(down, down, MotionEvent.ACTION_DOWN, 1, x, y, from));
+        activity.dispatchTouchEvent(twoFingers(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, from));
+        for (int i = 1; i <= 10; i++) {
+            activity.dispatchTouchEvent(twoFingers(down, down + 10 + i * 20, MotionEvent.ACTION_MOVE, 2, x, y, from + (to - from) * i / 10));
+        }
+        activity.dispatchTouchEvent(twoFingers(down, down + 240, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, to));
+        activity.dispatchTouchEvent(twoFingers(down, down + 250, MotionEvent.ACTION_UP, 1, x, y, to));
+        step();
+    }
+
+    private static MotionEvent twoFingers(long down, long time, int action, int count, float x, float y, float spread) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + (i == 0 ? -spread : spread);
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** The user leaves for the other app that the top activity opened and comes back. */
