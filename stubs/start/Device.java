@@ -259,9 +259,9 @@ public class Device {
         touch(activity, new float[] { 0, x, y }, new float[] { 40, x, y });
     }
 
-    /** A quick swipe across the middle of the screen, to the right when dx is positive. */
+    /** A quick swipe across the upper middle of the screen, to the right when dx is positive. */
     public void fling(Activity activity, float dx) {
-        float x = activity.getWindow().getDecorView().getWidth() / 2f, y = activity.getWindow().getDecorView().getHeight() / 2f;
+        float x = activity.getWindow().getDecorView().getWidth() / 2f, y = activity.getWindow().getDecorView().getHeight() / 3f;
         touch(activity, new float[] { 0, x - dx / 2, y }, new float[] { 20, x, y }, new float[] { 40, x + dx / 2, y });
     }
 

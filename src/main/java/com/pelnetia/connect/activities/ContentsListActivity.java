@@ -309,8 +309,8 @@ public class ContentsListActivity extends Activity {
 
             /* Remove the marker. */
             {
-                String markerPath = MarkerResourceLoader.getPath(contentId,
-                        ApplicationManager.getDefaultManager().getApplication().getResource(c.getMarker().getResourceId()).getFileName());
+                String markerPath = MarkerResourceLoader.getPath(contentId, Util.getLastPathComponent(
+                        ApplicationManager.getDefaultManager().getApplication().getResource(c.getMarker().getResourceId()).getFileName()));
                 
                 @SuppressWarnings("unchecked")
                 Map<String, String> resourceFileNameDictionary = (Map<String, String>)Util
@@ -342,8 +342,8 @@ public class ContentsListActivity extends Activity {
                 continue;
             }
             
-            String objectPath = ObjectResourceLoader.getPathForObject(contentId,
-                    ApplicationManager.getDefaultManager().getApplication().getResource(resourceId).getFileName());
+            String objectPath = ObjectResourceLoader.getPathForObject(contentId, Util.getLastPathComponent(
+                    ApplicationManager.getDefaultManager().getApplication().getResource(resourceId).getFileName()));
             
             @SuppressWarnings("unchecked")
             Map<String, String> resourceFileNameDictionary = (Map<String, String>)Util
