@@ -142,9 +142,11 @@ public class ContentsTest {
         ARActivity viewer = (ARActivity) open(list, "CG");
         assertEquals(ARActivity.ARViewType.Viewer, viewer.getViewType());
         assertTrue(device.runUntil(() -> "c2".equals(handler(viewer).getCurrentHandlingContentId()), 5000));
-        Matrix4x4 before = handler(viewer).getObjectNode().getTransformation().clone();
         float x = viewer.getWindow().getDecorView().getWidth() / 2f, y = viewer.getWindow().getDecorView().getHeight() / 3f;
         device.touch(viewer, new float[] { 0, x, y }, new float[] { 50, x + 40, y }, new float[] { 100, x + 80, y });
+        // The pan turned the object.
+        jp.torrerix.cg.Node flick = ReflectionHelpers.getField(handler(viewer), "flickNode");
+        assertFalse(flick.getTransformation().nearlyEquals(Matrix4x4.getIdentity(), 1e-9));
         device.pinch(viewer, 2f);
         device.run(200);
         assertTrue(handler(viewer).getObjectScale() > 1.5f);
