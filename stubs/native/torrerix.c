@@ -236,6 +236,13 @@ typedef struct {
 
 static int next_target_id = 1;
 
+static void init_matcher(Matcher *m, int width, int height, int format, double fovy) {
+    m->width = width;
+    m->height = height;
+    m->format = format;
+    m->fovy = fovy;
+}
+
 static Target *new_target(Gray image) {
     Target *t = calloc(1, sizeof(Target));
     t->image = image;
@@ -317,10 +324,7 @@ JNIEXPORT jboolean JNICALL Java_jp_torrerix_ar_FeaturePointsEngine_00024Target_i
 
 JNIEXPORT void JNICALL Java_jp_torrerix_ar_FeaturePointsEngine_create(JNIEnv *env, jobject obj, jint width, jint height, jint format, jdouble fovy) {
     Matcher *m = calloc(1, sizeof(Matcher));
-    m->width = width;
-    m->height = height;
-    m->format = format;
-    m->fovy = fovy;
+    init_matcher(m, width, height, format, fovy);
     set_pointer(env, obj, "pointer", m);
 }
 
@@ -376,10 +380,7 @@ typedef struct {
 
 JNIEXPORT void JNICALL Java_jp_torrerix_ar_RectEngine_create(JNIEnv *env, jobject obj, jint width, jint height, jint format, jdouble fovy) {
     RectState *r = calloc(1, sizeof(RectState));
-    r->matcher.width = width;
-    r->matcher.height = height;
-    r->matcher.format = format;
-    r->matcher.fovy = fovy;
+    init_matcher(&r->matcher, width, height, format, fovy);
     set_pointer(env, obj, "pointer", r);
 }
 

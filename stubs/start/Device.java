@@ -2,8 +2,9 @@
  * Stand-in for the phone's system around the app, under Robolectric: it launches the launcher
  * activity of the manifest, runs the main looper in step with the clock, opens the app's activities
  * that the app starts (and hands results back, and resumes the one below when one finishes), grants
- * a requested permission as a user does, and keeps the intents meant for other apps. It prints each
- * activity that opens and, when given a folder, writes a PNG of each screen there.
+ * a requested permission as a user does, keeps the intents meant for other apps, and passes on a
+ * finger's taps, flings and pinches. It prints each activity that opens and, when given a folder,
+ * writes a PNG of each screen there.
  */
 package start;
 
@@ -62,9 +63,9 @@ public class Device {
         this.screens = screens;
         // A phone draws a frame at each vsync as its clock goes on, so animations take their time.
         ShadowChoreographer.setPaused(true);
-        // Its gallery keeps photos by path, its system asks for permissions, its other apps take mail, web pages, store pages and
-        // shares; an intent that none takes
-        // fails with ActivityNotFoundException.
+        // Its gallery keeps photos by path, its system asks for permissions, and its other apps take
+        // mail, web pages, store pages and shares; an intent that none takes fails with
+        // ActivityNotFoundException.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
         ShadowContentResolver.registerProviderInternal("media", new host.HostMediaStore());
@@ -236,8 +237,8 @@ public class Device {
     public void tap(View view) {
         long time = android.os.SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
         step();
     }
 
