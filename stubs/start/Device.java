@@ -308,6 +308,10 @@ public class Device {
             return;
         }
         View view = top().getWindow().getDecorView();
+        if (view.getWidth() == 0) {
+            // A screen that just opened is laid out at the next frame.
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         screens.mkdirs();
