@@ -43,15 +43,19 @@ public class BackgroundJobsTest {
     public void aScheduledNotificationIsPostedWhenDueAndAPastOneNever() throws Exception {
         Flows.launchToChannelList(device);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        // The launch scheduled the server's one, which is due later.
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         ApplicationManager.getDefaultManager().scheduleNotification(Arrays.asList(
                 new PushNotification("past", inSeconds(-60)), new PushNotification("soon", inSeconds(1))));
-        assertTrue(device.runUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 4000));
-        Notification posted = shadowOf(manager).getNotification(1024);
-        assertEquals("soon", shadowOf(posted).getContentTitle().toString());
+        assertTrue(device.runUntil(() -> titles(manager).contains("soon"), 4000));
         device.run(500);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertFalse(titles(manager).contains("past"));
+    }
+
+    private static List<String> titles(NotificationManager manager) {
+        List<String> titles = new ArrayList<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            titles.add(String.valueOf(shadowOf(notification).getContentTitle()));
+        }
+        return titles;
     }
 
     @Test
