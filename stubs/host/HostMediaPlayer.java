@@ -42,9 +42,9 @@ public class HostMediaPlayer extends ShadowMediaPlayer {
             long size = Integer.reverseBytes(data.readInt()) & 0xffffffffL;
             String chunk = new String(id, "US-ASCII");
             if ("fmt ".equals(chunk)) {
-                data.skipBytes(4);
+                data.skipBytes(8); // the format, the channel count and the sample rate
                 byteRate = Integer.reverseBytes(data.readInt()) & 0xffffffffL;
-                data.skipBytes((int) size - 8);
+                data.skipBytes((int) size - 12);
             } else if ("data".equals(chunk)) {
                 return (int) (size * 1000 / byteRate);
             } else {

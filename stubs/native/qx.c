@@ -1,9 +1,10 @@
 /*
  * Stand-in for libqx, the native keypoint detector behind jp.co.torrerix.qxlib.Detector (another
  * maker's, not to be had here). detect finds points of strong local contrast in the luma (channel 0
- * of the given channels): at each point of a 4-pixel grid, the largest difference to the pixels 3
- * away up, down, left and right; points above the threshold, the strongest in each 8x8 cell, at most
- * maxKeypoints of them, strongest first. getKeypoints hands them out as x,y pairs.
+ * of one or two channels; of RGB, or of RGBA for four, weighted as torrerix.c's frame_luma does):
+ * at each point of a 4-pixel grid, the largest difference to the pixels 3 away up, down, left and
+ * right; points above the threshold, the strongest in each 8x8 cell, at most maxKeypoints of them,
+ * strongest first. getKeypoints hands them out as x,y pairs.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -48,9 +49,15 @@ JNIEXPORT jint JNICALL Java_jp_co_torrerix_qxlib_Detector_detect(JNIEnv *env, jo
         jint channels, jint maxKeypoints, jint threshold) {
     Detector *d = detector(env, obj);
     unsigned char *bytes = (unsigned char *)(*env)->GetByteArrayElements(env, data, NULL);
+    unsigned char *luma = malloc((size_t)width * height);
+    for (int i = 0; i < width * height; i++) {
+        const unsigned char *p = bytes + (size_t)i * channels;
+        luma[i] = channels >= 3 ? (unsigned char)((p[0] * 299 + p[1] * 587 + p[2] * 114) / 1000) : p[0];
+    }
+    (*env)->ReleaseByteArrayElements(env, data, (jbyte *)bytes, JNI_ABORT);
     int cellsX = (width + 7) / 8, cellsY = (height + 7) / 8;
     Keypoint *cells = calloc((size_t)cellsX * cellsY, sizeof(Keypoint));
-#define LUMA(x, y) ((int)bytes[((y) * width + (x)) * channels])
+#define LUMA(x, y) ((int)luma[(y) * width + (x)])
     for (int y = 3; y < height - 3; y += 4) {
         for (int x = 3; x < width - 3; x += 4) {
             int c = LUMA(x, y), best = 0;
@@ -68,7 +75,7 @@ JNIEXPORT jint JNICALL Java_jp_co_torrerix_qxlib_Detector_detect(JNIEnv *env, jo
         }
     }
 #undef LUMA
-    (*env)->ReleaseByteArrayElements(env, data, (jbyte *)bytes, JNI_ABORT);
+    free(luma);
     int count = 0;
     for (int i = 0; i < cellsX * cellsY; i++) {
         if (cells[i].strength > 0) cells[count++] = cells[i];

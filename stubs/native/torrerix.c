@@ -4,19 +4,25 @@
  *  - License: keeps the identifier and decides nothing.
  *  - FeaturePointsEngine: a plain image matcher. A target is a binary greyscale PGM; track compares
  *    the frame's luma with each target stretched over the frame (normalized cross-correlation) and
- *    gives a matching target the pose that puts its plane in front of the camera, filling the frame.
- *  - RectEngine (CodedRectEngine, TexturedRectEngine): finds the largest dark region, its four
- *    corners and a planar pose from them; CodedRectEngine classifies it through Java's
- *    callClassifyRect, TexturedRectEngine matches its targets as FeaturePointsEngine does.
+ *    gives each matching target, up to the number of targets tracked, the pose that puts its plane
+ *    in front of the camera, filling the frame.
+ *  - RectEngine (CodedRectEngine, TexturedRectEngine): finds the largest region darker than the
+ *    detection threshold, its four corners and a planar pose from them; CodedRectEngine classifies
+ *    it through Java's callClassifyRect, TexturedRectEngine matches its targets as
+ *    FeaturePointsEngine does.
  *  - CircleEngine: fits an ellipse to the largest dark region by its moments.
+ *  - The engines' and targets' settings are kept and given back; the ones that this matcher has no
+ *    use for (detection step and mode, curve ratio, tracking scale and threshold, counts, fitting
+ *    threshold) change nothing here.
  *  - WebMPlayer: decodes with FFmpeg (libavformat, libavcodec, libswscale) and hands out the frame
  *    due at the player's clock.
  * Poses map target-local points (x right, y down as in the image, the plane at z = 0) into camera
- * coordinates (x right, y down, z forward); a target is 1 wide.
+ * coordinates (x right, y down, z forward); a target is as wide as its base size (1 unless set).
  */
 #include <jni.h>
 #include <math.h>
 #include <pthread.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
@@ -27,6 +33,7 @@
 
 #define GL_RGBA 0x1908
 #define MATCH_THRESHOLD 0.8
+#define DARK_THRESHOLD 128
 #define SAMPLES_X 48
 #define SAMPLES_Y 36
 
@@ -50,6 +57,42 @@ static void set_row(JNIEnv *env, jobjectArray rows, int index, const double *val
     (*env)->SetObjectArrayElement(env, rows, index, row);
     (*env)->DeleteLocalRef(env, row);
 }
+
+/* The constant of an enum class (as "pkg/Outer$Enum") at an ordinal, and a constant's ordinal. */
+static jobject enum_constant(JNIEnv *env, const char *name, int ordinal) {
+    char signature[128];
+    jclass c = (*env)->FindClass(env, name);
+    snprintf(signature, sizeof(signature), "()[L%s;", name);
+    jobjectArray values = (*env)->CallStaticObjectMethod(env, c, (*env)->GetStaticMethodID(env, c, "values", signature));
+    return (*env)->GetObjectArrayElement(env, values, ordinal);
+}
+
+static int enum_ordinal(JNIEnv *env, jobject constant) {
+    if (!constant) {
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/NullPointerException"), "No value.");
+        return -1;
+    }
+    return (*env)->CallIntMethod(env, constant, (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/Enum"), "ordinal", "()I"));
+}
+
+/* getName and setName of the class whose JNI prefix is given, on a field of its native state. */
+#define SETTING(prefix, name, type, state, field) \
+    JNIEXPORT type JNICALL prefix##_get##name(JNIEnv *env, jobject obj) { \
+        return (type)((state *)get_pointer(env, obj, "pointer"))->field; \
+    } \
+    JNIEXPORT void JNICALL prefix##_set##name(JNIEnv *env, jobject obj, type value) { \
+        ((state *)get_pointer(env, obj, "pointer"))->field = value; \
+    }
+
+/* The same for a setting that Java gives as a constant of the enum class named, kept as its ordinal. */
+#define ENUM_SETTING(prefix, name, enum_class, state, field) \
+    JNIEXPORT jobject JNICALL prefix##_get##name(JNIEnv *env, jobject obj) { \
+        return enum_constant(env, enum_class, ((state *)get_pointer(env, obj, "pointer"))->field); \
+    } \
+    JNIEXPORT void JNICALL prefix##_set##name(JNIEnv *env, jobject obj, jobject value) { \
+        int ordinal = enum_ordinal(env, value); \
+        if (ordinal >= 0) ((state *)get_pointer(env, obj, "pointer"))->field = ordinal; \
+    }
 
 /* ---------------------------------------------------------------- images */
 
@@ -90,6 +133,7 @@ static Gray parse_pgm(const unsigned char *bytes, int length) {
         }
         i++;
     }
+    i++; /* the one whitespace byte after the maxval */
     if (count < 3 || values[2] != 255 || values[0] <= 0 || values[1] <= 0 || length - i < values[0] * values[1]) return g;
     g.width = values[0];
     g.height = values[1];
@@ -127,8 +171,9 @@ static double match(const Gray *frame, const double *q, const Gray *target) {
     return (sab - sa * sb / n) / sqrt(va * vb);
 }
 
-/* The largest 4-connected region darker than the middle of the frame's range; its pixel count. */
-static int largest_dark_region(const Gray *g, unsigned char *mask) {
+/* The largest 4-connected region darker than threshold, or than the middle of the frame's range
+ * when threshold is negative; its pixel count. */
+static int largest_dark_region(const Gray *g, unsigned char *mask, int threshold) {
     int n = g->width * g->height, lo = 255, hi = 0, best = 0, label = 1;
     for (int i = 0; i < n; i++) {
         if (g->luma[i] < lo) lo = g->luma[i];
@@ -136,7 +181,7 @@ static int largest_dark_region(const Gray *g, unsigned char *mask) {
     }
     memset(mask, 0, n);
     if (hi - lo < 40) return 0;
-    int threshold = (lo + hi) / 2;
+    if (threshold < 0) threshold = (lo + hi) / 2;
     int *labels = calloc(n, sizeof(int)), *stack = malloc(sizeof(int) * n);
     for (int s = 0; s < n; s++) {
         if (labels[s] || g->luma[s] >= threshold) continue;
@@ -164,6 +209,24 @@ static int largest_dark_region(const Gray *g, unsigned char *mask) {
     free(labels);
     free(stack);
     return best;
+}
+
+/* A region's tracking id, kept while the region is seen again near where it was in the last frame. */
+typedef struct {
+    int id, next_id, seen;
+    double x, y, reach;
+} RegionTrack;
+
+/* The tracking id of the region found with its centre at (x, y) and its half size reach; it is
+ * the last one when that centre lies within the last region's reach. */
+static int track_region(RegionTrack *r, int found, double x, double y, double reach) {
+    if (!found) return r->seen = 0;
+    if (!r->seen || hypot(x - r->x, y - r->y) > r->reach) r->id = ++r->next_id;
+    r->seen = 1;
+    r->x = x;
+    r->y = y;
+    r->reach = reach;
+    return r->id;
 }
 
 /* Corners of a region in the order 0 1 / 3 2 (top-left, top-right, bottom-right, bottom-left). */
@@ -224,6 +287,8 @@ typedef struct {
     Gray image;
     int id;
     int tracking_id; /* 0 while not tracked */
+    double matching_threshold, base_size, tracking_threshold, curve_ratio;
+    int multi_detection, tracking_scale, min_detection_count, error_count_limit;
 } Target;
 
 typedef struct {
@@ -232,6 +297,7 @@ typedef struct {
     Target **targets;
     int count;
     int next_tracking_id;
+    int detection_step, max_trackable_targets, detection_threshold; /* FeaturePointsEngine's */
 } Matcher;
 
 static int next_target_id = 1;
@@ -241,12 +307,17 @@ static void init_matcher(Matcher *m, int width, int height, int format, double f
     m->height = height;
     m->format = format;
     m->fovy = fovy;
+    m->detection_step = 2; /* FULL: every target is compared over the whole frame */
+    m->max_trackable_targets = 1;
 }
 
 static Target *new_target(Gray image) {
     Target *t = calloc(1, sizeof(Target));
     t->image = image;
     t->id = next_target_id++;
+    t->matching_threshold = t->tracking_threshold = MATCH_THRESHOLD;
+    t->base_size = 1;
+    t->tracking_scale = t->min_detection_count = 1;
     return t;
 }
 
@@ -272,27 +343,41 @@ static jboolean matcher_remove(Matcher *m, Target *t) {
     return JNI_FALSE;
 }
 
-/* The best target over the region q, NULL if none matches; its score in *score. */
-static Target *best_target(Matcher *m, const Gray *frame, const double *q, double *score) {
-    Target *best = NULL;
-    *score = MATCH_THRESHOLD;
-    for (int i = 0; i < m->count; i++) {
-        double s = match(frame, q, &m->targets[i]->image);
-        if (s > *score) {
-            *score = s;
-            best = m->targets[i];
-        }
-    }
-    return best;
-}
-
-/* Keeps a target's tracking id while it is seen frame after frame; a new one once it was lost. */
-static void update_tracking(Matcher *m, Target *seen) {
+/* The targets that match over the region q above their matching threshold, best first, at most max
+ * of them, into seen (room for all targets); their number. Their tracking ids are kept while they
+ * are seen frame after frame, a new one once they were lost. */
+static int matching_targets(Matcher *m, const Gray *frame, const double *q, Target **seen, int max) {
+    double *scores = malloc(sizeof(double) * (m->count + 1));
+    int n = 0;
     for (int i = 0; i < m->count; i++) {
         Target *t = m->targets[i];
-        if (t != seen) t->tracking_id = 0;
+        double s = match(frame, q, &t->image);
+        if (s <= t->matching_threshold) continue;
+        int k = n++;
+        for (; k > 0 && scores[k - 1] < s; k--) {
+            scores[k] = scores[k - 1];
+            seen[k] = seen[k - 1];
+        }
+        scores[k] = s;
+        seen[k] = t;
+    }
+    free(scores);
+    if (n > max) n = max;
+    for (int i = 0; i < m->count; i++) {
+        Target *t = m->targets[i];
+        int found = 0;
+        for (int k = 0; k < n; k++) found |= seen[k] == t;
+        if (!found) t->tracking_id = 0;
         else if (!t->tracking_id) t->tracking_id = ++m->next_tracking_id;
     }
+    return n;
+}
+
+/* A target's corners on its plane, in the order 0 1 / 3 2, centred, base size wide. */
+static void target_corners(const Target *t, double *local) {
+    double w = 0.5 * t->base_size, h = w * t->image.height / t->image.width;
+    double l[8] = { -w, -h, w, -h, w, h, -w, h };
+    memcpy(local, l, sizeof(l));
 }
 
 /* ---------------------------------------------------------------- FeaturePointsEngine */
@@ -319,7 +404,29 @@ JNIEXPORT jint JNICALL Java_jp_torrerix_ar_FeaturePointsEngine_00024Target_getTa
 }
 
 JNIEXPORT jboolean JNICALL Java_jp_torrerix_ar_FeaturePointsEngine_00024Target_isMultiDetectionAllowed(JNIEnv *env, jobject obj) {
-    return JNI_FALSE;
+    return ((Target *)get_pointer(env, obj, "pointer"))->multi_detection;
+}
+
+JNIEXPORT void JNICALL Java_jp_torrerix_ar_FeaturePointsEngine_00024Target_setMultiDetectionAllowed(JNIEnv *env, jobject obj, jboolean allowed) {
+    ((Target *)get_pointer(env, obj, "pointer"))->multi_detection = allowed;
+}
+
+SETTING(Java_jp_torrerix_ar_FeaturePointsEngine_00024Target, BaseSize, jfloat, Target, base_size)
+SETTING(Java_jp_torrerix_ar_FeaturePointsEngine_00024Target, TrackingScale, jint, Target, tracking_scale)
+SETTING(Java_jp_torrerix_ar_FeaturePointsEngine_00024Target, CurveRatio, jfloat, Target, curve_ratio)
+SETTING(Java_jp_torrerix_ar_FeaturePointsEngine_00024Target, MatchingThreshold, jfloat, Target, matching_threshold)
+SETTING(Java_jp_torrerix_ar_FeaturePointsEngine_00024Target, TrackingThreshold, jfloat, Target, tracking_threshold)
+SETTING(Java_jp_torrerix_ar_FeaturePointsEngine_00024Target, MinDetectionCount, jint, Target, min_detection_count)
+SETTING(Java_jp_torrerix_ar_FeaturePointsEngine_00024Target, ErrorCountLimit, jint, Target, error_count_limit)
+
+/* The target's size on its plane: base size wide, in the image's proportions. */
+JNIEXPORT jfloat JNICALL Java_jp_torrerix_ar_FeaturePointsEngine_00024Target_getWidth(JNIEnv *env, jobject obj) {
+    return ((Target *)get_pointer(env, obj, "pointer"))->base_size;
+}
+
+JNIEXPORT jfloat JNICALL Java_jp_torrerix_ar_FeaturePointsEngine_00024Target_getHeight(JNIEnv *env, jobject obj) {
+    Target *t = get_pointer(env, obj, "pointer");
+    return t->base_size * t->image.height / t->image.width;
 }
 
 JNIEXPORT void JNICALL Java_jp_torrerix_ar_FeaturePointsEngine_create(JNIEnv *env, jobject obj, jint width, jint height, jint format, jdouble fovy) {
@@ -335,6 +442,10 @@ JNIEXPORT void JNICALL Java_jp_torrerix_ar_FeaturePointsEngine_destroy(JNIEnv *e
     free(m);
     set_pointer(env, obj, "pointer", NULL);
 }
+
+SETTING(Java_jp_torrerix_ar_FeaturePointsEngine, MaxTrackableTargets, jint, Matcher, max_trackable_targets)
+SETTING(Java_jp_torrerix_ar_FeaturePointsEngine, DetectionThreshold, jint, Matcher, detection_threshold)
+ENUM_SETTING(Java_jp_torrerix_ar_FeaturePointsEngine, DetectionStep, "jp/torrerix/ar/FeaturePointsEngine$DetectionStep", Matcher, detection_step)
 
 JNIEXPORT void JNICALL Java_jp_torrerix_ar_FeaturePointsEngine_addTarget(JNIEnv *env, jobject obj, jlong target) {
     matcher_add(get_pointer(env, obj, "pointer"), (Target *)(intptr_t)target);
@@ -357,18 +468,18 @@ JNIEXPORT jobjectArray JNICALL Java_jp_torrerix_ar_FeaturePointsEngine_track(JNI
     jbyte *data = (*env)->GetByteArrayElements(env, bytes, NULL);
     Gray frame = frame_luma((unsigned char *)data, m->width, m->height, m->format);
     (*env)->ReleaseByteArrayElements(env, bytes, data, JNI_ABORT);
-    double whole[8] = { 0, 0, m->width, 0, m->width, m->height, 0, m->height }, score;
-    Target *t = best_target(m, &frame, whole, &score);
+    double whole[8] = { 0, 0, m->width, 0, m->width, m->height, 0, m->height };
+    Target **seen = malloc(sizeof(Target *) * (m->count + 1));
+    int n = matching_targets(m, &frame, whole, seen, m->max_trackable_targets);
     free(frame.luma);
-    update_tracking(m, t);
-    if (!t) return new_rows(env, 0);
-
-    double h = 0.5 * t->image.height / t->image.width;
-    double local[8] = { -0.5, -h, 0.5, -h, 0.5, h, -0.5, h };
-    double row[14] = { t->id, t->tracking_id };
-    planar_pose(local, whole, m->width, m->height, m->fovy, row + 2);
-    jobjectArray rows = new_rows(env, 1);
-    set_row(env, rows, 0, row, 14);
+    jobjectArray rows = new_rows(env, n);
+    for (int i = 0; i < n; i++) {
+        double local[8], row[14] = { seen[i]->id, seen[i]->tracking_id };
+        target_corners(seen[i], local);
+        planar_pose(local, whole, m->width, m->height, m->fovy, row + 2);
+        set_row(env, rows, i, row, 14);
+    }
+    free(seen);
     return rows;
 }
 
@@ -376,13 +487,19 @@ JNIEXPORT jobjectArray JNICALL Java_jp_torrerix_ar_FeaturePointsEngine_track(JNI
 
 typedef struct {
     Matcher matcher; /* TexturedRectEngine's targets */
+    int detection_mode, detection_threshold;
+    RegionTrack track; /* CodedRectEngine's rect */
 } RectState;
 
 JNIEXPORT void JNICALL Java_jp_torrerix_ar_RectEngine_create(JNIEnv *env, jobject obj, jint width, jint height, jint format, jdouble fovy) {
     RectState *r = calloc(1, sizeof(RectState));
     init_matcher(&r->matcher, width, height, format, fovy);
+    r->detection_threshold = DARK_THRESHOLD;
     set_pointer(env, obj, "pointer", r);
 }
+
+SETTING(Java_jp_torrerix_ar_RectEngine, DetectionThreshold, jint, RectState, detection_threshold)
+ENUM_SETTING(Java_jp_torrerix_ar_RectEngine, DetectionMode, "jp/torrerix/ar/RectEngine$DetectionMode", RectState, detection_mode)
 
 JNIEXPORT void JNICALL Java_jp_torrerix_ar_RectEngine_destroy(JNIEnv *env, jobject obj) {
     RectState *r = get_pointer(env, obj, "pointer");
@@ -402,24 +519,21 @@ JNIEXPORT jobjectArray JNICALL Java_jp_torrerix_ar_RectEngine_track(JNIEnv *env,
     (*env)->ReleaseByteArrayElements(env, bytes, data, JNI_ABORT);
 
     unsigned char *mask = malloc((size_t)m->width * m->height);
-    int area = largest_dark_region(&frame, mask);
-    double q[8], row[22] = { -1, 0 };
-    int found = 0;
+    int area = largest_dark_region(&frame, mask, r->detection_threshold);
+    double q[8] = { 0 }, row[22] = { -1, 0 };
+    int found = 0, textured = (*env)->IsInstanceOf(env, obj, (*env)->FindClass(env, "jp/torrerix/ar/TexturedRectEngine"));
     if (area > m->width * m->height / 100) {
         region_corners(&frame, mask, q);
         double local[8] = { -0.5, -0.5, 0.5, -0.5, 0.5, 0.5, -0.5, 0.5 };
-        if ((*env)->IsInstanceOf(env, obj, (*env)->FindClass(env, "jp/torrerix/ar/TexturedRectEngine"))) {
-            double score;
-            Target *t = best_target(m, &frame, q, &score);
-            update_tracking(m, t);
-            if (t) {
-                double h = 0.5 * t->image.height / t->image.width;
-                double l[8] = { -0.5, -h, 0.5, -h, 0.5, h, -0.5, h };
-                memcpy(local, l, sizeof(l));
-                row[0] = t->id;
-                row[1] = t->tracking_id;
+        if (textured) {
+            Target **seen = malloc(sizeof(Target *) * (m->count + 1));
+            if (matching_targets(m, &frame, q, seen, 1)) {
+                target_corners(seen[0], local);
+                row[0] = seen[0]->id;
+                row[1] = seen[0]->tracking_id;
                 found = 1;
             }
+            free(seen);
         } else {
             jmethodID classify = (*env)->GetMethodID(env, (*env)->FindClass(env, "jp/torrerix/ar/RectEngine"), "callClassifyRect", "(Ljp/torrerix/ar/Image;DDDDDDDD)[D");
             jdoubleArray result = (*env)->CallObjectMethod(env, obj, classify, image, q[0], q[1], q[2], q[3], q[4], q[5], q[6], q[7]);
@@ -442,6 +556,10 @@ JNIEXPORT jobjectArray JNICALL Java_jp_torrerix_ar_RectEngine_track(JNIEnv *env,
             planar_pose(local, q, m->width, m->height, m->fovy, row + 2);
             memcpy(row + 14, q, sizeof(q));
         }
+    }
+    if (!textured) {
+        double x = (q[0] + q[2] + q[4] + q[6]) / 4, y = (q[1] + q[3] + q[5] + q[7]) / 4;
+        row[1] = track_region(&r->track, found, x, y, 0.5 * hypot(q[4] - q[0], q[5] - q[1]));
     }
     free(mask);
     free(frame.luma);
@@ -478,13 +596,21 @@ JNIEXPORT jint JNICALL Java_jp_torrerix_ar_TexturedRectEngine_00024Target_getCor
 }
 
 JNIEXPORT jboolean JNICALL Java_jp_torrerix_ar_TexturedRectEngine_00024Target_isMultiDetectionAllowed(JNIEnv *env, jobject obj) {
-    return JNI_FALSE;
+    return ((Target *)get_pointer(env, obj, "pointer"))->multi_detection;
 }
+
+JNIEXPORT void JNICALL Java_jp_torrerix_ar_TexturedRectEngine_00024Target_setMultiDetectionAllowed(JNIEnv *env, jobject obj, jboolean allowed) {
+    ((Target *)get_pointer(env, obj, "pointer"))->multi_detection = allowed;
+}
+
+SETTING(Java_jp_torrerix_ar_TexturedRectEngine_00024Target, MatchingThreshold, jdouble, Target, matching_threshold)
 
 /* ---------------------------------------------------------------- CircleEngine */
 
 typedef struct {
-    int width, height, next_tracking_id;
+    int width, height;
+    RegionTrack track;
+    float fitting_threshold;
 } CircleState;
 
 JNIEXPORT jlong JNICALL Java_jp_torrerix_ar_CircleEngine_create(JNIEnv *env, jobject obj, jint width, jint height) {
@@ -494,20 +620,33 @@ JNIEXPORT jlong JNICALL Java_jp_torrerix_ar_CircleEngine_create(JNIEnv *env, job
     return (jlong)(intptr_t)c;
 }
 
+JNIEXPORT jfloat JNICALL Java_jp_torrerix_ar_CircleEngine_getFittingThreshold(JNIEnv *env, jobject obj) {
+    return ((CircleState *)get_pointer(env, obj, "pointer"))->fitting_threshold;
+}
+
+/* Gives back the threshold that was in force. */
+JNIEXPORT jfloat JNICALL Java_jp_torrerix_ar_CircleEngine_setFittingThreshold(JNIEnv *env, jobject obj, jfloat threshold) {
+    CircleState *c = get_pointer(env, obj, "pointer");
+    jfloat last = c->fitting_threshold;
+    c->fitting_threshold = threshold;
+    return last;
+}
+
 JNIEXPORT jlong JNICALL Java_jp_torrerix_ar_CircleEngine_destroy(JNIEnv *env, jobject obj) {
     free(get_pointer(env, obj, "pointer"));
     return 0;
 }
 
 /* Rows [tracking id, x, y, width, height, angle]: the centre, the full axes and the angle that the
- * Java side turns into the major axis' orientation (orientation = pi/2 - angle). */
+ * Java side turns into the major axis' orientation (orientation = pi/2 - angle), which it reads
+ * with the image's y axis up. */
 JNIEXPORT jobjectArray JNICALL Java_jp_torrerix_ar_CircleEngine_detect(JNIEnv *env, jobject obj, jbyteArray bytes) {
     CircleState *c = get_pointer(env, obj, "pointer");
     jbyte *data = (*env)->GetByteArrayElements(env, bytes, NULL);
     Gray frame = frame_luma((unsigned char *)data, c->width, c->height, 1);
     (*env)->ReleaseByteArrayElements(env, bytes, data, JNI_ABORT);
     unsigned char *mask = malloc((size_t)c->width * c->height);
-    int area = largest_dark_region(&frame, mask);
+    int area = largest_dark_region(&frame, mask, -1);
     jobjectArray rows;
     if (area > c->width * c->height / 200) {
         double sx = 0, sy = 0, sxx = 0, syy = 0, sxy = 0;
@@ -522,11 +661,13 @@ JNIEXPORT jobjectArray JNICALL Java_jp_torrerix_ar_CircleEngine_detect(JNIEnv *e
         double a = sxx / area - mx * mx, b = sxy / area - mx * my, d = syy / area - my * my;
         double root = sqrt((a - d) * (a - d) / 4 + b * b);
         double major = (a + d) / 2 + root, minor = (a + d) / 2 - root;
-        double orientation = 0.5 * atan2(2 * b, a - d);
-        double row[6] = { ++c->next_tracking_id, mx, my, 4 * sqrt(major), 4 * sqrt(minor > 0 ? minor : 0), M_PI / 2 - orientation };
+        double orientation = -0.5 * atan2(2 * b, a - d); /* the moments' angle is with y down */
+        double id = track_region(&c->track, 1, mx, my, 2 * sqrt(major));
+        double row[6] = { id, mx, my, 4 * sqrt(major), 4 * sqrt(minor > 0 ? minor : 0), M_PI / 2 - orientation };
         rows = new_rows(env, 1);
         set_row(env, rows, 0, row, 6);
     } else {
+        track_region(&c->track, 0, 0, 0, 0);
         rows = new_rows(env, 0);
     }
     free(mask);

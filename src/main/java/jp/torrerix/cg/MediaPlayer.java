@@ -26,6 +26,7 @@ public class MediaPlayer extends AbstractPlayer {
                         // while looping, and rewind does not restore it.
                         if (numberOfLoops == 0) {
                             finished = true;
+                            setPlaying(false);
                             didFinishPlaying();
                         } else {
                             numberOfLoops--;

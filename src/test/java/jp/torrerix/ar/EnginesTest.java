@@ -10,7 +10,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.IntBinaryOperator;
 
@@ -19,6 +23,7 @@ import jp.torrerix.math.Vector2;
 import jp.torrerix.math.Vector3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +43,7 @@ public class EnginesTest {
                 bytes[y * W + x] = (byte) luma.applyAsInt(x, y);
             }
         }
-        java.util.Arrays.fill(bytes, W * H, bytes.length, (byte) 128);
+        Arrays.fill(bytes, W * H, bytes.length, (byte) 128);
         return image;
     }
 
@@ -77,6 +82,71 @@ public class EnginesTest {
         assertTrue(engine.detectTargets(frame(BLANK)).isEmpty());
         assertTrue(engine.removeTarget(m2));
         assertTrue(engine.detectTargets(frameOf(marker("m2.pgm"))).isEmpty());
+    }
+
+    /** A binary PGM whose luma is given per pixel. */
+    static byte[] pgm(int w, int h, IntBinaryOperator luma) {
+        byte[] header = ("P5\n" + w + " " + h + "\n255\n").getBytes(StandardCharsets.US_ASCII);
+        byte[] bytes = Arrays.copyOf(header, header.length + w * h);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                bytes[header.length + y * w + x] = (byte) luma.applyAsInt(x, y);
+            }
+        }
+        return bytes;
+    }
+
+    @Test
+    public void aFineMarkerIsFoundAndItsSettingsApply() {
+        // A 4 px checker, 48 x 36, seen filling the frame.
+        IntBinaryOperator checker = (x, y) -> (x / 4 + y / 4) % 2 == 0 ? 30 : 220;
+        FeaturePointsEngine engine = new FeaturePointsEngine(CAMERA);
+        FeaturePointsEngine.Target target = new FeaturePointsEngine.Target(pgm(48, 36, checker));
+        engine.addTarget(target);
+        Image frame = frame((x, y) -> checker.applyAsInt(x * 48 / W, y * 36 / H));
+        assertEquals(1, engine.detectTargets(frame).size());
+
+        // One pixel out of place it matches only under a lower matching threshold.
+        Image shifted = frame((x, y) -> checker.applyAsInt(x * 48 / W + 1, y * 36 / H));
+        assertTrue(engine.detectTargets(shifted).isEmpty());
+        target.setMatchingThreshold(0.4f);
+        assertEquals(1, engine.detectTargets(shifted).size());
+
+        // A twin is tracked beside it once the engine tracks two targets.
+        engine.addTarget(new FeaturePointsEngine.Target(pgm(48, 36, checker)));
+        assertEquals(1, engine.detectTargets(frame).size());
+        engine.setMaxTrackableTargets(2);
+        assertEquals(2, engine.detectTargets(frame).size());
+
+        // Twice the base size: the target's right edge (x = 1) is the frame's.
+        target.setBaseSize(2);
+        assertEquals(1.5, target.getHeight(), 1e-6);
+        for (FeaturePointsEngine.Result result : engine.detectTargets(frame)) {
+            if (result.getTarget() == target) assertEquals(W, result.projectPoint(new Vector3(1, 0, 0)).x, 1e-6);
+        }
+    }
+
+    /** Each native setter's value is kept and given back by its getter. */
+    private static void settingsAreKept(Object owner) throws Exception {
+        for (Method set : owner.getClass().getMethods()) {
+            if (!Modifier.isNative(set.getModifiers()) || !set.getName().startsWith("set")) continue;
+            Class<?> type = set.getParameterTypes()[0];
+            Object value = type == int.class ? 3 : type == float.class ? 0.25f : type == double.class ? 0.25 : type == boolean.class ? true : type.getEnumConstants()[1];
+            set.invoke(owner, value);
+            String name = set.getName().substring(3);
+            assertEquals(set.getName(), value, owner.getClass().getMethod((type == boolean.class ? "is" : "get") + name).invoke(owner));
+        }
+    }
+
+    @Test
+    public void theEnginesKeepTheirSettings() throws Exception {
+        Image square = new Image(10, 10, PixelFormat.LUMINANCE);
+        settingsAreKept(new FeaturePointsEngine(CAMERA));
+        settingsAreKept(new FeaturePointsEngine.Target(pgm(10, 10, (x, y) -> x * 20)));
+        settingsAreKept(new TexturedRectEngine(CAMERA));
+        settingsAreKept(new TexturedRectEngine.Target(square));
+        WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        settingsAreKept(new GeneralCircleEngine(windowManager.getDefaultDisplay(), CAMERA));
     }
 
     @Test
@@ -121,7 +191,14 @@ public class EnginesTest {
         Vector2 center = results.get(0).projectPoint(new Vector3(0, 0, 0));
         assertEquals(161, center.x, 2.0);
         assertEquals(119, center.y, 2.0);
+        // Seen again where it was, it keeps its tracking id; lost, it gets a new one.
+        Integer id = results.get(0).getTrackingId();
+        assertEquals(id, engine.detectTargets(image).get(0).getTrackingId());
         assertTrue(engine.detectTargets(frame(BLANK)).isEmpty());
+        assertNotEquals(id, engine.detectTargets(image).get(0).getTrackingId());
+        // Under a darker threshold the square is not dark.
+        engine.setDetectionThreshold(10);
+        assertTrue(engine.detectTargets(image).isEmpty());
     }
 
     @Test
@@ -157,22 +234,58 @@ public class EnginesTest {
         for (Vector2 point : detector.getKeypoints()) {
             assertTrue(point.x >= 96 && point.x <= 144 && point.y >= 96 && point.y <= 144);
         }
+        // In colour, a square that differs in green alone.
+        Image rgb = new Image(W, H, PixelFormat.RGB);
+        for (int i = 0; i < W * H; i++) {
+            boolean inside = i % W >= 100 && i % W < 140 && i / W >= 100 && i / W < 140;
+            rgb.getBytes()[i * 3] = rgb.getBytes()[i * 3 + 2] = 100;
+            rgb.getBytes()[i * 3 + 1] = (byte) (inside ? 20 : 200);
+        }
+        assertTrue(detector.detect(rgb, 30, 4) > 0);
+    }
+
+    /** An ellipse centred at (cx, 120), semi-axes 40 and 20, its major axis turned 30° from x toward y (down). */
+    static Image ellipse(double cx) {
+        double c = Math.cos(Math.PI / 6), s = Math.sin(Math.PI / 6);
+        return frame((x, y) -> {
+            double px = x + 0.5 - cx, py = y + 0.5 - 120;
+            double u = (px * c + py * s) / 40, v = (py * c - px * s) / 20;
+            return u * u + v * v <= 1 ? 10 : 220;
+        });
     }
 
     @Test
-    public void aCircleIsFittedWhereItIs() {
+    public void aCircleIsFittedWhereItIsAndKeepsItsId() {
         WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         GeneralCircleEngine engine = new GeneralCircleEngine(windowManager.getDefaultDisplay(), CAMERA);
-        // An ellipse centred at (200, 100), semi-axes 40 along x and 20 along y.
-        List<CircleEngine.Result> results = engine.detectTargets(frame((x, y) -> {
-            double dx = (x + 0.5 - 200) / 40, dy = (y + 0.5 - 100) / 20;
-            return dx * dx + dy * dy <= 1 ? 10 : 220;
-        }));
+        List<CircleEngine.Result> results = engine.detectTargets(ellipse(160));
         assertEquals(1, results.size());
-        assertEquals(200, results.get(0).getRawCircleInImage().getCenter().x, 0.5);
-        assertEquals(100, results.get(0).getRawCircleInImage().getCenter().y, 0.5);
-        assertEquals(40, results.get(0).getRawCircleInImage().getMajorRadius(), 1.0);
-        assertEquals(20, results.get(0).getRawCircleInImage().getMinorRadius(), 1.0);
+        CircleEngine.Result circle = results.get(0);
+        assertEquals(160, circle.getRawCircleInImage().getCenter().x, 0.5);
+        assertEquals(120, circle.getRawCircleInImage().getCenter().y, 0.5);
+        assertEquals(40, circle.getRawCircleInImage().getMajorRadius(), 1.0);
+        assertEquals(20, circle.getRawCircleInImage().getMinorRadius(), 1.0);
+        // The pose's circle, projected, lies as the ellipse was drawn: its longest diameter at 30°.
+        double longest = 0, angle = 0;
+        for (int k = 0; k < 180; k++) {
+            double t = Math.toRadians(k);
+            Vector2 a = circle.projectPoint(new Vector3(0.5 * Math.cos(t), 0.5 * Math.sin(t), 0));
+            Vector2 b = circle.projectPoint(new Vector3(-0.5 * Math.cos(t), -0.5 * Math.sin(t), 0));
+            if (Math.hypot(a.x - b.x, a.y - b.y) > longest) {
+                longest = Math.hypot(a.x - b.x, a.y - b.y);
+                angle = (Math.toDegrees(Math.atan2(a.y - b.y, a.x - b.x)) + 360) % 180;
+            }
+        }
+        assertEquals(30, angle, 2.0);
+
+        // Moving a little, it keeps its tracking id, and the adjuster its one filter.
+        CircleEngine.Adjuster adjuster = CircleEngine.Adjuster.createDefaultAdjuster();
+        for (int i = 0; i < 3; i++) {
+            List<CircleEngine.Result> moved = engine.detectTargets(ellipse(160 + 3 * i));
+            assertEquals(circle.getTrackingId(), moved.get(0).getTrackingId());
+            assertEquals(1, adjuster.adjustResults(moved).size());
+        }
         assertTrue(engine.detectTargets(frame(BLANK)).isEmpty());
+        assertNotEquals(circle.getTrackingId(), engine.detectTargets(ellipse(160)).get(0).getTrackingId());
     }
 }

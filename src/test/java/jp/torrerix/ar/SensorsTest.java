@@ -37,13 +37,13 @@ public class SensorsTest {
     /** The phone lies face up with its top to the north. */
     private void sendFlatPhoneEvents() {
         for (int i = 0; i < 20; i++) {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer).setValues(new float[] { 0, 20, -40 }).build());
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0, 0, 9.8f }).build());
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer).setValues(new float[] { 0, 20, -40 }).build(), magnetometer);
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0, 0, 9.8f }).build(), accelerometer);
         }
     }
 
     @Test
-    public void sensorEventsGiveARotation() {
+    public void aFlatPhoneFacingNorthGivesItsRotation() {
         SensorRotationDetector detector = new SensorRotationDetector(context, CAMERA, true);
         assertFalse(detector.start());
         sensors.addSensor(accelerometer);
@@ -54,9 +54,10 @@ public class SensorsTest {
         sendFlatPhoneEvents();
 
         assertFalse(rotations.isEmpty());
+        // The rear camera looks down: north, the phone's top, is to the image's left (-x), and up
+        // is behind the camera (-z).
         Matrix3x3 m = detector.getLatestRotation().getMatrix3x3();
-        assertEquals(1.0, m.getDeterminant(), 1e-6);
-        assertTrue(m.multiply(m.transpose()).nearlyEquals(Matrix3x3.getIdentity(), 1e-6));
+        assertTrue(m.toString(), m.nearlyEquals(new Matrix3x3(0, -1, 0, -1, 0, 0, 0, 0, -1), 1e-3));
         assertTrue(detector.stop());
         assertFalse(detector.isDetecting());
     }

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -52,5 +53,24 @@ public class WebMPlayerTest {
         player.setCurrentTime(1.0);
         assertEquals(1.0, player.getCurrentTime(), 1e-9);
         player.release();
+    }
+
+    @Test
+    public void aFinishedMediaPlayerPlaysAgainAfterRewind() throws Exception {
+        android.media.MediaPlayer sound = new android.media.MediaPlayer();
+        try (FileInputStream in = new FileInputStream(new File(System.getProperty("stub.data"), "primary/resources/object/s1.wav"))) {
+            sound.setDataSource(in.getFD());
+        }
+        sound.prepare();
+        MediaPlayer player = new MediaPlayer(sound);
+        player.play();
+        shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
+        assertFalse(player.isPlaying());
+        assertEquals(player.getDuration(), player.getCurrentTime(), 0.0);
+
+        player.rewind();
+        player.play();
+        assertTrue(player.isPlaying());
+        assertTrue(sound.isPlaying());
     }
 }

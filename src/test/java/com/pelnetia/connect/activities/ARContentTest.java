@@ -42,6 +42,8 @@ public class ARContentTest {
         }, 5000));
         MediaPlayer sound = ReflectionHelpers.getField(handler(ar), "audioPlayer");
         assertTrue(device.runUntil(sound::isPlaying, 5000));
+        // The sample sound lasts one second; its loop and sync rest on that.
+        assertEquals(1000, sound.getDuration());
     }
 
     @Test
