@@ -2,7 +2,8 @@ package com.pelnetia.connect;
 
 /**
  * The app's settings. The servers are the stand-in server of stubs/server on this machine
- * ("bash stubs/server/run 18080 stubs/server/data"); the secondary is a second root of it.
+ * ("java stubs/server/StubServer.java 18080 stubs/server/data"); the secondary is a second root
+ * of it.
  */
 public class Config {
 

@@ -558,7 +558,7 @@ public class ARViewHandler implements Player.Delegate, PlayerControlView.Delegat
 			Logs.log("Starting transition: to Marker.");
 
 			Content content = ApplicationManager.getDefaultManager().getApplication().getContent(currentHandlingContentId);
-			if (content.getObject() instanceof Movie && CUOSDKUtil.isIdentity(((Movie) content.getObject()).getMatrix())) {
+			if (content.getObject() instanceof Movie && !CUOSDKUtil.isIdentity(((Movie) content.getObject()).getMatrix())) {
 				currentHandlingNode.setTransformation(((Movie) content.getObject()).getMatrix());
 			}
 

@@ -2,6 +2,7 @@ package com.pelnetia.connect.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 
 import com.pelnetia.connect.Flows;
 import com.pelnetia.connect.R;
+import com.pelnetia.connect.config.parser.Movie;
+import com.pelnetia.connect.core.ApplicationManager;
 import com.pelnetia.connect.core.ARViewHandler;
 import com.pelnetia.connect.core.Util;
 import com.squareup.timessquare.CalendarPickerView;
@@ -25,7 +28,9 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 
+import jp.torrerix.cg.Node;
 import jp.torrerix.cg.TextureAnimator;
+import jp.torrerix.math.Matrix4x4;
 import server.StubServer;
 import start.Device;
 
@@ -61,13 +66,26 @@ public class ARJobsTest {
         return Util.getDateString(calendar.getTime());
     }
 
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     @Test
     public void theMarkersDownloadWithTheLabelShownAndRegisterWithTheEngine() throws Exception {
         Flows.launchToChannelList(device);
-        StubServer.delayMillis = 500;
-        ARActivity ar = Flows.openChannel(device, 0, null);
+        StubServer.delayMillis = 1000;
+        ARActivity ar = Flows.openChannel(device, 0, Flows.marker("m1.pgm"));
         TextView label = ar.findViewById(R.id.ar_downloading_label);
         assertTrue(device.runUntil(() -> label.getVisibility() == View.VISIBLE, 5000));
+        // The marker is seen while its movie still downloads: the label and the download view
+        // both show, apart.
+        View objectDownload = ar.getObjectDownloadProgressView();
+        assertTrue(device.runUntil(() -> objectDownload.isShown() && label.isShown(), 10000));
+        assertFalse(Rect.intersects(onScreen(label), onScreen(objectDownload)));
+        // The marker leaves the camera; the label goes once the downloads are done.
+        System.clearProperty("stub.camera.image");
         assertTrue(device.runUntil(() -> label.getVisibility() != View.VISIBLE, 20000));
         jp.torrerix.ar.FeaturePointsEngine engine = ReflectionHelpers.getField(ar, "engine");
         assertEquals(3, engine.getTargets().size());
@@ -99,13 +117,21 @@ public class ARJobsTest {
 
     @Test
     public void doubleTapMovesTheMovieToTheScreenAndBackReturnsItToTheMarker() throws Exception {
-        ARActivity ar = playingMovie();
+        ARActivity ar = Flows.openChannel(device, 0, Flows.marker("m1.pgm"));
+        // A movie with its own matrix, given before the marker is seen.
+        Matrix4x4 matrix = ((Movie) ApplicationManager.getDefaultManager().getApplication().getContent("c1").getObject()).getMatrix();
+        matrix.e11 = 0.5;
+        assertTrue(device.runUntil(() -> moviePlays(ar), 15000));
+        Node movie = ReflectionHelpers.getField(handler(ar), "currentHandlingNode");
+        assertTrue(movie.getTransformation().nearlyEquals(matrix, 1e-9));
         device.doubleTap(ar);
         assertEquals(ARViewHandler.ARMode.Screen, handler(ar).getArMode());
+        assertFalse(movie.getTransformation().nearlyEquals(matrix, 1e-9));
         assertTrue(device.runUntil(() -> ar.getUiHideTimer() != null, 3000));
 
         ar.onBackPressed();
         assertEquals(ARViewHandler.ARMode.Marker, handler(ar).getArMode());
+        assertTrue(movie.getTransformation().nearlyEquals(matrix, 1e-9));
         assertFalse(ar.isFinishing());
     }
 
@@ -126,7 +152,7 @@ public class ARJobsTest {
         // A tap above the player control.
         float x = ar.getWindow().getDecorView().getWidth() / 2f, y = ar.getWindow().getDecorView().getHeight() / 4f;
         device.touch(ar, new float[] { 0, x, y }, new float[] { 40, x, y });
-        assertTrue(device.runUntil(() -> camera.getVisibility() == View.VISIBLE, 2000));
+        assertTrue(device.runUntil(camera::isShown, 2000));
         assertTrue(device.runUntil(() -> camera.getVisibility() != View.VISIBLE, wait + 3000));
     }
 
@@ -184,12 +210,11 @@ public class ARJobsTest {
         ARActivity ar = playingMovie();
         device.tap(ar.getCameraButton());
         assertTrue(device.runUntil(() -> ar.getPhotoPreviewView() != null && ar.getPhotoPreviewView().isShown(), 5000));
-        File[] photos = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AsahiConnect").listFiles();
-        assertEquals(1, photos.length);
-        assertTrue(photos[0].getName().endsWith(".jpg"));
         try (android.database.Cursor gallery = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertTrue(gallery.moveToLast());
-            assertEquals(photos[0].getAbsolutePath(), gallery.getString(2));
+            File photo = new File(gallery.getString(gallery.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
+            assertTrue(photo.isFile() && photo.length() > 0 && photo.getName().endsWith(".jpg"));
+            assertTrue(photo.getPath().startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath()));
         }
 
         device.tap(ar.getPhotoPreviewView().findViewById(R.id.photo_preview_confirm_button));

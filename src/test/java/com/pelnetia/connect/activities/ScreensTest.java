@@ -27,6 +27,7 @@ import start.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,12 +97,16 @@ public class ScreensTest {
         assertEquals(Util.getUserProfileSexList().get(2), Util.loadUserProfile().getSex());
 
         Switch include = profile.findViewById(R.id.user_profile_valid_switch);
+        TextView sexLabel = sex.findViewById(R.id.user_profile_item_label);
         include.setChecked(false);
         assertFalse(Util.shouldIncludeUserProfileInLog());
         assertFalse(sex.isEnabled());
+        int disabledColor = sexLabel.getCurrentTextColor();
         include.setChecked(true);
         assertTrue(Util.shouldIncludeUserProfileInLog());
         assertTrue(profile.findViewById(R.id.user_profile_area).isEnabled());
+        // A disabled row looks so.
+        assertNotEquals(disabledColor, sexLabel.getCurrentTextColor());
     }
 
     @Test
