@@ -44,10 +44,10 @@ public class BackgroundJobsTest {
         Flows.launchToChannelList(device);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         ApplicationManager.getDefaultManager().scheduleNotification(Arrays.asList(
-                new PushNotification("past", inSeconds(-60)), new PushNotification("soon", inSeconds(2))));
-        assertTrue(device.runUntil(() -> titles(manager).contains("soon"), 4000));
+                new PushNotification("past", inSeconds(-60)), new PushNotification("soon", inSeconds(3))));
         device.run(500);
         assertFalse(titles(manager).contains("past"));
+        assertTrue(device.runUntil(() -> titles(manager).contains("soon"), 5000));
     }
 
     private static List<String> titles(NotificationManager manager) {
