@@ -40,7 +40,7 @@ public class AnchorNodeTransition extends NodeTransition {
             setRate(rateFilter.getValue(rate));
         }
         Matrix4x4 world = Matrix4x4.interpolateTransformation3(getStartWorldTransform(),
-                getGoalWorldTransform(), rate, 0);
+                getGoalWorldTransform(), getRate(), 0);
         Matrix4x4 parentFromWorld = Nodes.getParentWorldToLocal(getNode());
         // Converts the interpolated world pose into the node's parent space, because the result is
         // used as the node's local transform.

@@ -64,7 +64,7 @@ public class Layouts {
     }
 
     public static Rect2 sizeFillRect(Vector2 size, Rect2 to, float x, float y) {
-        return sizeIsAspectRatioHigher(size, to.getSize()) ? sizeWidthFitRect(size, to, y) : sizeHeightFitRect(size, to, x);
+        return sizeIsAspectRatioHigher(size, to.getSize()) ? sizeHeightFitRect(size, to, x) : sizeWidthFitRect(size, to, y);
     }
 
     public static Rect2 sizeFitRectCenter(Vector2 size, Rect2 to) {

@@ -649,7 +649,7 @@ public class Maths {
         if (oppositeRotation != null) {
 
             // 逆回転を得る。
-            Matrix3x3.getRotationDifference(m, mat);
+            Matrix3x3.getRotationDifference(m, mat, oppositeRotation);
         }
 
         return mat;

@@ -31,7 +31,7 @@ public class NodeTransitionManager {
         }
 
         transitions.add(transition);
-        transition.onStart();
+        transition.didStart();
     }
 
     public NodeTransition findTransition(final Node node) {
