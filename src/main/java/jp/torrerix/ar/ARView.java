@@ -183,6 +183,8 @@ public class ARView<R> extends SurfaceView {
                     // thread that delivers willStartStreaming. After a pause, it runs on the
                     // thread that calls onResume.
                     synchronized (renderingRunnerLockObject) {
+                        // A runner still going from an earlier start is stopped, so one loop draws.
+                        if (renderingRunner != null) renderingRunner.stop();
                         renderingRunner = new RenderingRunner();
                         renderingRunner.start();
                     }
@@ -496,6 +498,8 @@ public class ARView<R> extends SurfaceView {
                 if (! egl.eglDestroySurface(eglDisplay, eglSurface)) {
                     throw new RuntimeException();
                 }
+                // The runner waits for the next surface instead of drawing on this one.
+                eglSurface = null;
             }
         });
 

@@ -328,13 +328,17 @@ public class CameraVideoStream1 extends CameraVideoStream {
                   return;
                 }
 
-                // Restarts the preview on the new surface. stop() does nothing when not streaming.
+                // Restarts the preview on the new surface, only when the caller has started it.
+                if (!streaming) return;
                 stop();
                 start();
             }
             
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
+                synchronized (CameraVideoStream1.this) {
+                    surfaceCreated = false;
+                }
                 stop();
             }
         });
@@ -377,14 +381,23 @@ public class CameraVideoStream1 extends CameraVideoStream {
     /**
      * Each start opens a fresh Camera, which stop() releases.
      */
-    private void prepareCameraAndStart() {
+    private synchronized void prepareCameraAndStart() {
+        // A start from another thread may have opened the camera already.
+        if (streaming) return;
         try {
             camera = Camera.open(cameraId);
         } catch (RuntimeException e) {
             throw e;
         }
         
-        configurator.configure(camera);
+        try {
+            configurator.configure(camera);
+        } catch (RuntimeException e) {
+            // stop() skips a camera that is not streaming, so it is released here.
+            camera.release();
+            camera = null;
+            throw e;
+        }
         
         CameraInfo cameraInfo = new CameraInfo();
         Camera.getCameraInfo(cameraId, cameraInfo);
@@ -423,6 +436,8 @@ public class CameraVideoStream1 extends CameraVideoStream {
             camera.setPreviewDisplay(surfaceHolder);
         } catch (IOException e) {
             e.printStackTrace();
+            camera.release();
+            camera = null;
             throw new RuntimeException(e);
         }
 

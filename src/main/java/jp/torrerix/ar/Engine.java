@@ -251,15 +251,14 @@ public interface Engine<T, R extends Engine.Result<T>> {
 				F filterId = getFilterIdOfResult(result);
 				FilterAndResult far = filterIdToFilterAndResult.get(filterId);
 				Filter filter = far == null ? null : far.getFilter();
-				// A new filter stores the result it was created with. That stored result is never
-				// replaced, and later estimates copy every field except the transformation from
-				// it.
+				// The filter is stored with the latest result, and later estimates copy every
+				// field except the transformation from it.
 				if (filter == null) {
 					filter = filterFactory.createFilter();
-					filterIdToFilterAndResult.put(
-							filterId,
-							new FilterAndResult(filter, result));
 				}
+				filterIdToFilterAndResult.put(
+						filterId,
+						new FilterAndResult(filter, result));
 				Filter.Result rr = filter.filter(result.getTransformation());
 				if (rr.isValid()) {
 					R adjusted = createAdjustedResult(result, rr);

@@ -38,10 +38,9 @@ public enum PixelFormat {
                 return width * height * 4;
                 
             case YUV422:
-                // A full-size luma plane plus two chroma planes of half width and half height,
-                // rounded up. A 5x3 frame gives 15 + 3*2*2 = 27 bytes. YUV420 uses the same
-                // formula.
-                return width*height + ((width+1)/2) * ((height+1)/2) * 2;
+                // A full-size luma plane plus two chroma planes of half width and full height,
+                // rounded up. A 5x3 frame gives 15 + 3*3*2 = 33 bytes.
+                return width*height + ((width+1)/2) * height * 2;
                 
             case YUV420:
                 return width*height + ((width+1)/2) * ((height+1)/2) * 2;

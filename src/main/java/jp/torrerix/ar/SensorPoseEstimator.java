@@ -43,6 +43,7 @@ public class SensorPoseEstimator implements PoseEstimator {
     private final CameraProperty cameraProperty;
     private boolean estimating;
     private LocationManager locationManager;
+    private LocationListener locationListener;
     private Location origin;
     private Location latestLocation;
     private RotationDetector rotationDetector;
@@ -173,6 +174,7 @@ public class SensorPoseEstimator implements PoseEstimator {
             // thread.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener);
+            locationListener = listener;
 
             return true;
         }
@@ -185,6 +187,8 @@ public class SensorPoseEstimator implements PoseEstimator {
             }
             estimating = false;
             
+            // The listener leaves both providers, so no fix arrives after stop.
+            locationManager.removeUpdates(locationListener);
             locationManager = null;
             // With latestLocation cleared, getLatestPose returns null until a new fix arrives. The
             // origin is kept.

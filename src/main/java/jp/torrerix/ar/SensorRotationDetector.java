@@ -93,10 +93,9 @@ public class SensorRotationDetector implements RotationDetector {
 		
 		// configuration
 		this.context = context;
-		property.getReflectionAndRotation();
-		Matrix2x2 deviceCoordsToCameraCoords = Matrix2x2.getIdentity();
+		Matrix2x2 deviceCoordsToCameraCoords = property.getReflectionAndRotation();
 		this.deviceCoordsToNormalizedCameraCoords = property.getDeviceCoordsToNormalizedCameraCoords();
-		// Built from an identity 2x2, so this is the 3x3 identity.
+		// The camera's reflection and rotation, with no translation.
 		this.normalizedCameraCoordsToCameraCoords =
 				new Matrix3x3(deviceCoordsToCameraCoords.e11, deviceCoordsToCameraCoords.e12, 0,
 						deviceCoordsToCameraCoords.e21, deviceCoordsToCameraCoords.e22, 0,

@@ -48,6 +48,7 @@ public class ActualTimePlayer implements Player {
     }
 
     public void setScale(double scale) {
+        update();
         this.scale = scale;
     }
 
@@ -117,12 +118,12 @@ public class ActualTimePlayer implements Player {
         manualPlayer.setDelegate(new Player.Delegate() {
             @Override
             public void didFinishPlaying(Player player) {
-                delegate.didFinishPlaying(ActualTimePlayer.this);
+                if (delegate != null) delegate.didFinishPlaying(ActualTimePlayer.this);
             }
 
             @Override
             public void didLoop(Player player) {
-                delegate.didLoop(ActualTimePlayer.this);
+                if (delegate != null) delegate.didLoop(ActualTimePlayer.this);
             }
         });
     }

@@ -173,7 +173,7 @@ public class ConcreteTransformation implements Transformation {
     }
 
     protected boolean isCalledByAnimate() {
-        return inAnimateMethod;
+        return Boolean.TRUE.equals(inAnimateMethod.get());
     }
 
     protected void registerInAnimation() {
@@ -217,7 +217,8 @@ public class ConcreteTransformation implements Transformation {
     /**
      * Shared by all instances and written only inside animate().
      */
-    private static boolean inAnimateMethod;
+    // Per thread, so that changes made on other threads during an animate call are not animated.
+    private static final ThreadLocal<Boolean> inAnimateMethod = new ThreadLocal<Boolean>();
     private static double animationStartingTime;
     private static double animationDuration;
 
@@ -227,12 +228,12 @@ public class ConcreteTransformation implements Transformation {
      */
     public static void animate(double duration, double delay, AnimationCurve curve, Runnable animationCommit, final Runnable completion) {
         synchronized (ConcreteTransformation.class) {
-            inAnimateMethod = true;
+            inAnimateMethod.set(true);
             long now = System.currentTimeMillis();
             animationStartingTime = (double) now / 1000 + delay;
             animationDuration = duration;
             animationCommit.run();
-            inAnimateMethod = false;
+            inAnimateMethod.set(false);
             if (completion != null) {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override

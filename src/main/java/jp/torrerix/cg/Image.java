@@ -65,9 +65,9 @@ public class Image {
                 throw new GLException("Illegal 'dataType': " + dataType);
         }
 
-        // width*height*components; for example, 4x2 RGBA gives 32. Longer arrays are kept as
-        // given, and shorter ones are rejected.
-        int numberOfBytes = width * height * numberOfComponents;
+        // width*height*components, or 2 bytes a pixel for the packed 16-bit types; for example,
+        // 4x2 RGBA gives 32. Longer arrays are kept as given, and shorter ones are rejected.
+        int numberOfBytes = width * height * (dataType == GL_UNSIGNED_BYTE ? numberOfComponents : 2);
         if (bytes != null) {
             if (bytes.length < numberOfBytes) {
                 throw new GLException("'bytes' must be longer than " + numberOfBytes + ": length = " + bytes.length);

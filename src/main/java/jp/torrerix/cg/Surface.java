@@ -301,8 +301,10 @@ public class Surface extends Element {
                 t.y = to.y / to.z;
             }
 
-            // This copy records the transformation now baked into texCoords.
+            // This copy records the transformation now baked into texCoords, and the buffers
+            // take the new coordinates.
             uvTransformation = m.clone();
+            privateRefreshBuffers();
         }
     }
 

@@ -297,7 +297,7 @@ public class Texture
 	
 	private void calculateSize(int imageWidth, int imageHeight) throws IllegalImageSizeException
 	{
-		if (this.imageWidth != 0 && imageWidth != this.imageWidth && this.imageHeight != 0 && imageHeight != this.imageHeight)
+		if (this.imageWidth != 0 && this.imageHeight != 0 && (imageWidth != this.imageWidth || imageHeight != this.imageHeight))
 		{
 			throw new IllegalImageSizeException();
 		}

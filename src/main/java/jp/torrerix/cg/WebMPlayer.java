@@ -73,6 +73,7 @@ public class WebMPlayer extends AbstractPlayer
 	WebMPlayer(String path, boolean supportingAlpha)
 	{
 		create(path, supportingAlpha);
+		this.supportingAlpha = supportingAlpha;
 		this.textures = new ArrayList<Texture>();
 		this.loopLock = new Object();
 		this.releaseLock = new Object();
@@ -103,7 +104,7 @@ public class WebMPlayer extends AbstractPlayer
 	
 	/**
 	 * Safe to call more than once; only the first call destroys. Afterwards the getters return 0
-	 * or NaN and the controls do nothing. The timer keeps running, but its task returns at once.
+	 * or NaN and the controls do nothing. The timer is stopped.
 	 */
 	public void release()
 	{
@@ -113,6 +114,7 @@ public class WebMPlayer extends AbstractPlayer
 				return;
 			
 			released = true;
+			stopTextureSynchronization();
 			destroy();
 			pointer = 0;
 		}
@@ -127,6 +129,10 @@ public class WebMPlayer extends AbstractPlayer
 			@Override
 			public void run()
 			{
+				// The play lock is taken before the release lock, in the order play and rewind
+				// take them.
+				synchronized (getPlayLock())
+				{
 				synchronized (releaseLock)
 				{
 					if (pointer == 0)
@@ -204,6 +210,7 @@ public class WebMPlayer extends AbstractPlayer
 							});
 						}
 					}
+				}
 				}
 			}
 		}, 0, 33);

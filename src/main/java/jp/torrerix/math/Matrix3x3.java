@@ -620,15 +620,15 @@ public class Matrix3x3 extends SquareMatrix<Matrix3x3, Vector3> {
         double toE = Math.pow(to.getDeterminant(), 1.0 / 3.0);
         double nE = (1.0f - t) * fromE + t * toE;
 
-        // A scale below threshold cannot be divided out. If both scales are below it, the result
+        // A scale at or below threshold cannot be divided out. If both scales are below it, the result
         // is the zero matrix. If only one is, the other matrix is faded linearly, to by t or from
         // by 1 − t, with no rotation blending.
-        if (fromE < threshold) {
-            if (toE < threshold)
+        if (fromE <= threshold) {
+            if (toE <= threshold)
                 return getZero(result);
             else
                 return to.multiply(t, result);
-        } else if (toE < threshold) {
+        } else if (toE <= threshold) {
             return from.multiply(1.0f - t, result);
         }
 
@@ -682,7 +682,7 @@ public class Matrix3x3 extends SquareMatrix<Matrix3x3, Vector3> {
 		// Above a squared length of 1.0e-4 (a length of 0.01) the direction comes from this part.
 		// Below it the angle is near 0 or π, so the diagonal is used instead.
 		if (r > 1.0e-4) {
-			return v.multiply(1.0 / Math.sqrt(r));
+			return copyTo(v.multiply(1.0 / Math.sqrt(r)), result);
 		}
 
 		// 反対称成分が小さい場合は対角成分から軸の各成分の大きさと符号を求める
@@ -737,13 +737,20 @@ public class Matrix3x3 extends SquareMatrix<Matrix3x3, Vector3> {
 			double cosB = b.getCosineOfAngleBetween(this.multiply(b));
 
 			if (cosA > cosB) {
-				return a;
+				return copyTo(a, result);
 			} else {
-				return b;
+				return copyTo(b, result);
 			}
 		} else {
-			return new Vector3(1.0, 0.0, 0.0);
+			return copyTo(new Vector3(1.0, 0.0, 0.0), result);
 		}
+	}
+
+	private static Vector3 copyTo(Vector3 v, Vector3 result) {
+		result.x = v.x;
+		result.y = v.y;
+		result.z = v.z;
+		return result;
 	}
 
 	/**
