@@ -169,7 +169,9 @@ public class ARViewDataLoader {
             // Make sure the progress is shows "100 %".
             parentActivity.getMarkerDownloadProgressView().getProgressBar().setProgress(parentActivity.getMarkerDownloadProgressView().getProgressBar().getMax());
             if (containsDownloadFile) {
-                parentActivity.getMarkerDownloadProgressView().getVisibility();
+                if (parentActivity.getMarkerDownloadProgressView().getVisibility() == View.VISIBLE) {
+                    parentActivity.getMarkerDownloadProgressView().hide(DOWNLOAD_PROGRESS_VIEW_HIDE_WAIT_TIME);
+                }
             }
             
             // Reset values.

@@ -176,7 +176,7 @@ public class ARViewHandler implements Player.Delegate, PlayerControlView.Delegat
      * Handle AR rendering.
      * @param results The result of AR processing of each frame.
      */
-    public void handleARView(List<FeaturePointsEngine.Result> results) {
+    public synchronized void handleARView(List<FeaturePointsEngine.Result> results) {
     	
     	// A null result list is treated as no detection.
     	if (results == null) {
@@ -436,7 +436,6 @@ public class ARViewHandler implements Player.Delegate, PlayerControlView.Delegat
         List<RenderUnit> units = rootNode.createRenderUnits();
         for (RenderUnit unit : units) {
             unit.render();
-            unit.render();
         }
     }
     
@@ -678,7 +677,7 @@ public class ARViewHandler implements Player.Delegate, PlayerControlView.Delegat
 		 }
 	 }
 	 
-	 public void releaseContent() {
+	 public synchronized void releaseContent() {
 		 Logs.log("release content");
 
 		 resetObjectNode();
@@ -719,6 +718,7 @@ public class ARViewHandler implements Player.Delegate, PlayerControlView.Delegat
 
          if (audioPlayer != null) {
              audioPlayer.stop();
+             audioPlayer.release();
              audioPlayer = null;
          }
          numberOfLoopedTimesOfAudioPlayer = 0;
@@ -956,7 +956,7 @@ public class ARViewHandler implements Player.Delegate, PlayerControlView.Delegat
     			CG cg = (CG) content.getObject();
     			// The sound is rewound on each animation loop so that it stays aligned with the
     			// animation.
-    			if (cg.isSoundSynchronized()) {
+    			if (cg.isSoundSynchronized() && audioPlayer != null) {
     				Logs.log("Resetting sound.");
     				audioPlayer.pause();
     				audioPlayer.seekTo(0);
@@ -1131,10 +1131,14 @@ public class ARViewHandler implements Player.Delegate, PlayerControlView.Delegat
                         FileInputStream fis = new FileInputStream(soundFile);
                         audioPlayer = new MediaPlayer();
                         audioPlayer.setDataSource(fis.getFD());
+                        fis.close();
                         audioPlayer.prepare();
                         audioPlayer.setOnCompletionListener(this);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A player without its sound is dropped, so the CG plays without audio.
+                        if (audioPlayer != null) audioPlayer.release();
+                        audioPlayer = null;
                     }
                 }
                 numberOfLoopedTimesOfAudioPlayer = 0;

@@ -55,8 +55,8 @@ public class AppMarketLoader extends CUOBaseLoader {
     public void loadAppMarket() {
         URL appMarketUrl = null;
         try {
-            // URL is the content server URL, then "/", then the file name. A malformed URL is only
-            // logged: nothing is loaded and no callback fires.
+            // URL is the content server URL, then "/", then the file name. A malformed URL is
+            // reported as a failed download.
             appMarketUrl = new URL(ApplicationManager.getDefaultManager().getContentServerUrl() + "/" + Config.ASC_APP_MARKET_FILE_NAME);
             
     		Map<String, String> options = new HashMap<String, String>();
@@ -77,6 +77,7 @@ public class AppMarketLoader extends CUOBaseLoader {
             }
         } catch (MalformedURLException e) {
             Logs.log(e.getMessage());
+            failedDownloadOfOperation(null, new ErrorObject(ErrorCode.ParseError), null);
         }
         
         

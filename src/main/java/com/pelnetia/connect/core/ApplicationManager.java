@@ -243,12 +243,12 @@ public class ApplicationManager {
 	}
 	
 	/**
-	 * Each call creates its own Timer. Notifications dated in the past are skipped; the rest fire
-	 * at their date. All share id 1024, so a later notification replaces one still showing.
+	 * Each notification gets its own Timer, which ends once it has posted. Notifications dated in
+	 * the past are skipped; the rest fire at their date. All share id 1024, so a later
+	 * notification replaces one still showing.
 	 */
 	public void scheduleNotification(List<PushNotification> notifications)
 	{
-		Timer timer = new Timer();
 		final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		for (final PushNotification push : notifications)
@@ -256,6 +256,7 @@ public class ApplicationManager {
 			Date pushDate = CUOUtil.getDateFromString(push.getNotificationDateTime());
 			if (pushDate.before(new Date()))
 				continue;
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -266,6 +267,7 @@ public class ApplicationManager {
 					builder.setWhen(System.currentTimeMillis());
 					builder.setSmallIcon(android.R.drawable.ic_dialog_info);
 					manager.notify(1024, builder.getNotification());
+					timer.cancel();
 				}
 			}, pushDate);
 			Logs.log("scheduled notification: %s, %s", push.getMessage(), pushDate);

@@ -76,6 +76,7 @@ public class ChannelLoader extends CUOBaseLoader {
 			
 		} catch (MalformedURLException e) {
 			Logs.log(e.getMessage());
+			failedDownloadOfOperation(null, new ErrorObject(ErrorCode.ParseError), null);
 		}
 		
 	}
@@ -103,6 +104,7 @@ public class ChannelLoader extends CUOBaseLoader {
 					}
 				});
 			}
+			return;
 		}
 		
 		ChannelConfig config = ChannelParser.parseChannels(jsonObject);

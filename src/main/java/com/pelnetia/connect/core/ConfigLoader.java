@@ -186,6 +186,7 @@ public class ConfigLoader extends CUOBaseLoader {
                 if(channel == null){
                     Logs.log("No channel found with provided info dic: %s", info);
                     this.failedDownloadOfOperation(requestOperation, new ErrorObject(ErrorCode.ParseError), info);
+                    file.delete();
                     return;
                 }
                 // The raw JSON is stored, not the parsed Application. loadApplicationFromLocal
@@ -217,8 +218,8 @@ public class ConfigLoader extends CUOBaseLoader {
                 }
             });
         }
-        // Reached after success and after parse failures. The missing-channel branch returns
-        // before this line, so that branch does not delete the file.
+        // Reached after success and after parse failures. The missing-channel branch deletes the
+        // file itself before it returns.
         file.delete();
     }
 

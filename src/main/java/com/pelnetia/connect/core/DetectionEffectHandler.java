@@ -175,6 +175,8 @@ public class DetectionEffectHandler
         if(detector != null)
         {
             detector = null;
+            // The next handleEffect starts a new node list, so the nodes still shown are detached.
+            for (DetectionEffectNode node : detectionEffectNodesArray) node.removeFromParent();
         }
     }
 }

@@ -26,18 +26,22 @@ public class Logger {
     private Log currentHandlingLog;
     private List<Log> logs;
 
-    public void sendLog(Log l) {
+    public synchronized void sendLog(Log l) {
         if (Util.isDebugMode(Util.DebugPoint.Do_not_send_log)) {
             Logs.log("DEBUG MODE: Ignoring log send.");
             return;
         }
         // The pool is loaded into memory and its file deleted before sending; any log that fails
-        // again is re-pooled one at a time by handleSendError.
-        logs = getPooledLogs();
-        Logs.log("Saved logs:%d", logs.size());
-        clearPooledLogs();
+        // again is re-pooled one at a time by handleSendError. While a send is running, the log
+        // joins its list and is sent after the ones before it.
+        boolean sending = logs != null && logs.size() > 0;
+        if (!sending) {
+            logs = getPooledLogs();
+            Logs.log("Saved logs:%d", logs.size());
+            clearPooledLogs();
+        }
         logs.add(l);
-        sendNextLog();
+        if (!sending) sendNextLog();
     }
 
     private void sendNextLog() {
@@ -111,8 +115,10 @@ public class Logger {
                         // Success needs a JSON body whose "result" is "OK". Any other value, or an
                         // unreadable body, pools the log.
                         if ("OK".equals(result)) {
-                            logs.remove(0);
-                            sendNextLog();
+                            synchronized (Logger.this) {
+                                logs.remove(0);
+                                sendNextLog();
+                            }
                         } else {
 
                             handleSendError();
@@ -128,12 +134,14 @@ public class Logger {
                     }
                 } catch (Exception exception) {
                     handleSendError();
+                } finally {
+                    if (con != null) con.disconnect();
                 }
             }
         }).start();
     }
 
-    public void handleSendError() {
+    public synchronized void handleSendError() {
         Logs.log("Error at sending log.");
         addLogToBePooled(currentHandlingLog);
         // Dropping the head lets sending continue with the next log instead of retrying this one

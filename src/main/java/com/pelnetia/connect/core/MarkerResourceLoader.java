@@ -69,7 +69,7 @@ public class MarkerResourceLoader extends BaseResourceLoader {
 	public void loadResources(Application application, List<Content> contentsToSync) {
         Logs.log("\nDownload target files ====");
         for(Content c: contentsToSync){
-            Logs.log("%s", application.getResource(c.getMarker().getResourceId()).getFileName());
+            if (application.getResource(c.getMarker().getResourceId()) != null) Logs.log("%s", application.getResource(c.getMarker().getResourceId()).getFileName());
         }
         Logs.log("===\n");
         // Set after the logging loop, which already reads the passed application directly, and

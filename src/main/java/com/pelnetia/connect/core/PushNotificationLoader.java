@@ -86,8 +86,7 @@ public class PushNotificationLoader extends CUOBaseLoader
      */
     public void loadPushNotification()
     {
-        // A malformed URL is only logged: no request is started and the delegate receives neither
-        // didStartLoading nor didFailLoading.
+        // A malformed URL starts no request and is reported to the delegate with didFailLoading.
         try
         {
             // make the download url
@@ -123,6 +122,7 @@ public class PushNotificationLoader extends CUOBaseLoader
         catch (MalformedURLException e)
         {
             Logs.log(e.getMessage());
+            failedDownloadOfOperation(null, new ErrorObject(ErrorCode.ParseError), null);
         }
     }
 

@@ -36,8 +36,8 @@ public class VersionLoader extends CUOBaseLoader {
 	}
 	
 	/**
-	 * load() runs before didStartLoading is posted. When offline, load() has already posted
-	 * didFailLoadingWithError, so the delegate receives the failure before the start.
+	 * load() runs before didStartLoading is posted. When offline, the failure that load() posts
+	 * is only reported once it runs, so the delegate receives the start before the failure.
 	 */
 	public void loadVersion() {
 		try {
@@ -58,6 +58,7 @@ public class VersionLoader extends CUOBaseLoader {
 			
 		} catch (MalformedURLException e) {
 			Logs.log(e.getMessage());
+			failedDownloadOfOperation(null, new ErrorObject(ErrorCode.ParseError), null);
 		}
 	}
 

@@ -17,7 +17,8 @@ import java.util.Map;
 
 /**
  * Runs its requests one at a time, in list order, and reports through overridable hooks.
- * Subclasses override the hooks, and the hooks run on the calling thread, not the handler.
+ * Subclasses override the hooks. The hooks run on the calling thread, not through the handler,
+ * except the offline didFailDownload, which is posted to it.
  */
 public class CUOBaseLoader {
 	
@@ -50,13 +51,20 @@ public class CUOBaseLoader {
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		boolean isOnline = (info != null && info.isConnectedOrConnecting());
-		// When offline, no operation is built and only didFailDownload is called.
-		if (!isOnline) {
-			didFailDownload(new ErrorObject(ErrorCode.NotConnectedToInternetError));
+		// When offline, no operation is built and only didFailDownload is called. It is posted, so
+		// a didStartLoading that the caller posts after load() still arrives first. An empty list
+		// needs no connection: its callers report it as complete themselves.
+		if (!isOnline && !requestObjects.isEmpty()) {
+			handler.post(new Runnable() {
+				public void run() {
+					didFailDownload(new ErrorObject(ErrorCode.NotConnectedToInternetError));
+				}
+			});
 		} else {
 		
 			progress = 0.0f;
             downloadCnt = 0;
+            index = 0;
 
 	        final List<RequestOperation> errorArray = new ArrayList<RequestOperation>();
 	        requestOperations = new ArrayList<RequestOperation>();
@@ -159,7 +167,8 @@ public class CUOBaseLoader {
     }
     
     public void didFailDownload(ErrorObject error) {
-    	//override this method to handle failed downloads
+    	// Without an override, a failed download is reported as a failed request.
+    	failedDownloadOfOperation(null, error, null);
     }
     
     public void didDownload(float percentage) {

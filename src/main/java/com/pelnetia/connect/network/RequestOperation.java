@@ -159,7 +159,8 @@ public class RequestOperation {
 				result = new ErrorObject(ErrorCode.IOException);
 			}
 
-			// completed
+			// completed; a partial file left by a cancel or an error is removed
+			if (result != null && outputFile != null) outputFile.delete();
 			return result != null ? result : outputFile;
 		}
 

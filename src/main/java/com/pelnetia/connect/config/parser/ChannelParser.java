@@ -37,9 +37,12 @@ public class ChannelParser {
 
         List<Channel> channels = null;
         if (json.has("channels")) {
-            // getChannels also returns null for a malformed entry, so the config can hold a null
-            // list.
+            // getChannels also returns null for a malformed entry.
             channels = getChannels(json);
+        }
+        if (channels == null) {
+            Logs.log("Channel parse error in channels");
+            return null;
         }
 
         ChannelConfig channelConfig = new ChannelConfig(thumbnailPath, channels);

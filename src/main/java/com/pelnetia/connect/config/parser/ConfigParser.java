@@ -634,12 +634,19 @@ public class ConfigParser {
 	}
 
 	/**
-	 * Counts comma-separated pieces only, and the numeric parse happens in getMatrix. String.split
-	 * drops trailing empty pieces, so 16 values followed by a comma still count as 16.
+	 * Needs 16 comma-separated pieces, each a number. String.split drops trailing empty pieces, so
+	 * 16 values followed by a comma still count as 16.
 	 */
 	private static boolean isMatrixStringValid(String matrixString) {
 
 		String[] arrayItems = matrixString.split(",");
+		try {
+			for (String item : arrayItems) {
+				Double.parseDouble(item);
+			}
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		return arrayItems.length == 16;
 	}
 

@@ -22,9 +22,10 @@ public class ChannelParserTest {
         assertEquals("ch1", config.getChannels().get(0).getChannelId());
         assertEquals("2024/01/01 00:00:00", config.getChannels().get(0).getCreateAt());
 
-        // One entry without createdAt drops the whole list; without thumbnailPath there is no config.
+        // One entry without createdAt, no channels, or no thumbnailPath: there is no config.
         String broken = CHANNEL.replace("\"createdAt\"", "\"created\"");
-        assertNull(ChannelParser.parseChannels(new JSONObject("{\"thumbnailPath\":\"/t\",\"channels\":[" + CHANNEL + "," + broken + "]}")).getChannels());
+        assertNull(ChannelParser.parseChannels(new JSONObject("{\"thumbnailPath\":\"/t\",\"channels\":[" + CHANNEL + "," + broken + "]}")));
+        assertNull(ChannelParser.parseChannels(new JSONObject("{\"thumbnailPath\":\"/t\"}")));
         assertNull(ChannelParser.parseChannels(new JSONObject("{\"channels\":[" + CHANNEL + "]}")));
     }
 }
