@@ -211,10 +211,12 @@ public class ARActivity extends Activity implements PhotoPreviewView.Delegate {
         prevDayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Until the config is loaded there is no date to move from.
+                if (currentDate == null) return;
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(currentDate);
                 // Calendar.add carries into month and year, so going back from January 1 lands on
-                // December 31 of the previous year. This relies on currentDate already being set.
+                // December 31 of the previous year.
                 cal.add(Calendar.DAY_OF_YEAR, -1);
                 currentDate = cal.getTime();
                 ARActivity.this.updateCurrentDate(currentDate);
@@ -225,7 +227,7 @@ public class ARActivity extends Activity implements PhotoPreviewView.Delegate {
         nextDayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                if (currentDate == null) return;
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(currentDate);
                 cal.add(Calendar.DAY_OF_YEAR, 1);
@@ -809,7 +811,7 @@ public class ARActivity extends Activity implements PhotoPreviewView.Delegate {
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 Util.updateSetDateAlertStatus(true);
-                if (Util.shouldShowCanNotDetectWhileDownloadingAlert())
+                if (Util.shouldShowWiFiPreferredAlert())
                     showWiFiPreferredAlert();
             }
         });
@@ -921,7 +923,7 @@ public class ARActivity extends Activity implements PhotoPreviewView.Delegate {
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            if (enableFling) {
+            if (enableFling && currentDate != null) {
                 // A positive velocityX (a rightward fling) moves one day back. A leftward fling,
                 // or exactly zero, moves one day forward.
                 int moveDays = velocityX > 0 ? -1 : 1;

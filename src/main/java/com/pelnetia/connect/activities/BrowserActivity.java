@@ -214,6 +214,20 @@ public class BrowserActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+
+        // The counterpart of onPause, so the page runs again when the screen comes back.
+        try {
+            Class.forName("android.webkit.WebView").getMethod("onResume", (Class[]) null).invoke(webView, (Object[]) null);
+        } catch (ClassNotFoundException cnfe) {
+        } catch (NoSuchMethodException nsme) {
+        } catch (InvocationTargetException ite) {
+        } catch (IllegalAccessException iae) {
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 

@@ -130,8 +130,11 @@ public class CalendarActivity extends Activity {
         gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                // A rightward fling (positive x velocity) goes back a month. Any other fling,
-                // including zero velocity, goes forward.
+                // A rightward fling (positive x velocity) goes back a month and a leftward one goes
+                // forward. A mostly vertical fling leaves the month as it is.
+                if (Math.abs(velocityY) > Math.abs(velocityX)) {
+                    return super.onFling(e1, e2, velocityX, velocityY);
+                }
                 if (velocityX > 0) {
                     previous();
                 } else {

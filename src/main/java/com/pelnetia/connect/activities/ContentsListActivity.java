@@ -362,6 +362,10 @@ public class ContentsListActivity extends Activity {
             }
         }
         
+        // The deleted ids leave the selection, so the delete button is off until a new one.
+        deletableContents.clear();
+        deleteButton.setEnabled(false);
+
         // Rebuilds the list from storage after all deletions and redraws it. The completion alert
         // then shows in every case.
         validContents = getValidContents();

@@ -29,6 +29,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelnetia.connect.R;
 import com.pelnetia.connect.components.PhotoPreviewView;
@@ -72,7 +73,7 @@ public class SlideShowActivity extends Activity implements PhotoPreviewView.Dele
     private int currentIndex;
 
     private List<String> comments;
-    private List<ImageView> imageViewArray;
+    private List<ImageView> imageViewArray = new ArrayList<>();
 
 
 
@@ -139,6 +140,12 @@ public class SlideShowActivity extends Activity implements PhotoPreviewView.Dele
                 if (aManager.getStreamVolume(AudioManager.STREAM_SYSTEM) != 0) {
                     MediaPlayer m = MediaPlayer.create(SlideShowActivity.this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
                     if (m != null) {
+                        m.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         m.start();
                     }
                 }
@@ -151,6 +158,11 @@ public class SlideShowActivity extends Activity implements PhotoPreviewView.Dele
                 // set with setImageBitmap, as setupImages does.
                 BitmapDrawable drawable = (BitmapDrawable)imageViewArray.get(currentIndex).getDrawable();
                 Bitmap bm = drawable.getBitmap();
+                // A slide whose file could not be decoded has no picture to take.
+                if (bm == null) {
+                    didClosePreview();
+                    return;
+                }
                 photoPreviewView.getPreviewImageView().setImageBitmap(bm);
 
                 if (Util.isDebugMode(Util.DebugPoint.Do_not_save_photo_to_album)) {
@@ -174,12 +186,13 @@ public class SlideShowActivity extends Activity implements PhotoPreviewView.Dele
                         ContentResolver resolver = getContentResolver();
                         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                         // Registers the written file with MediaStore so gallery apps list it. An
-                        // IOException skips this step and is only logged.
+                        // IOException skips this step and tells the user the photo was not saved.
                         values.put(MediaStore.Images.ImageColumns.DATA, photoFile.getAbsolutePath());
                         resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                     } catch (IOException e) {
                         Logs.log("Error:%s", e.getMessage());
+                        Toast.makeText(SlideShowActivity.this, "写真を保存できませんでした。", Toast.LENGTH_LONG).show();
                     } finally {
                         // The stream is closed whether or not the write succeeded.
                         try {
@@ -375,7 +388,7 @@ public class SlideShowActivity extends Activity implements PhotoPreviewView.Dele
         });
     }
 
-    public void setupAndStartUiHideTimer() {
+    public synchronized void setupAndStartUiHideTimer() {
 
         // Each call replaces any pending hide, so the bars stay up for a full wait period after
         // the latest interaction.
@@ -383,14 +396,17 @@ public class SlideShowActivity extends Activity implements PhotoPreviewView.Dele
             uiHideTimer.cancel();
         }
 
-        uiHideTimer = new Timer();
+        final Timer timer = new Timer();
+        uiHideTimer = timer;
         uiHideTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // This runs on the Timer's thread. animateUiHides posts the view work to the UI
-                // thread.
+                // thread. A newer timer set meanwhile is kept.
                 hideUi();
-                uiHideTimer = null;
+                synchronized (SlideShowActivity.this) {
+                    if (uiHideTimer == timer) uiHideTimer = null;
+                }
             }
         }, (int)(ARActivity.getUiHideWaitTime(this) * 1000));
     }

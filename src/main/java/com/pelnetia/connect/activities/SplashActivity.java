@@ -32,6 +32,7 @@ import com.pelnetia.connect.core.Logs;
 import com.pelnetia.connect.core.PushNotificationLoader;
 import com.pelnetia.connect.core.Util;
 import com.pelnetia.connect.core.VersionLoader;
+import com.pelnetia.connect.cuo.CUOBaseLoader;
 import com.pelnetia.connect.cuo.CUOUtil;
 import com.pelnetia.connect.util.ErrorObject;
 
@@ -106,6 +107,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
         // This is set only after the rating dialog has opened the store, so a normal resume does
         // nothing here.
         if (returnFromRating) {
+            returnFromRating = false;
             showNextView();
         }
     }
@@ -141,6 +143,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
 
                     @Override
                     public void run() {
+                        timer.cancel();
                         loadAppMarket();
                     }
                 }, 200);
@@ -171,6 +174,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
 
                     @Override
                     public void run() {
+                        timer.cancel();
                         loadAppMarket();
                     }
                 }, 200);
@@ -209,6 +213,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     loadAppMarket();
 
                 }
@@ -246,6 +251,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     loadPushNotification();
                 }
             }, 200);
@@ -261,6 +267,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     loadPushNotification();
                 }
             }, 200);
@@ -290,6 +297,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     loadChannel();
                 }
             }, 200);
@@ -309,6 +317,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     loadChannel();
                 }
             }, 200);
@@ -337,6 +346,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     loadChannelThumbnail();
                 }
             }, 200);
@@ -352,6 +362,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     loadChannelThumbnail();
                 }
             }, 200);
@@ -381,6 +392,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     loadContentConfigs();
                 }
             }, 200);
@@ -396,6 +408,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     loadContentConfigs();
                 }
             }, 200);
@@ -426,11 +439,14 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
             progressBar.setProgress((int) (progressInTotal(progress, 6) * progressBar.getMax()));
         }
 
-        // A config failure schedules no further step.
+        // A failed request is followed by didFinishSavingAllConfigFilesToLocal. A load that fails
+        // as a whole (no connection, too little disk space) is not, so it goes on from here.
         @Override
         public void didFailLoadingWithError(ErrorObject errorObject) {
             Logs.log("config load failed: %s", errorObject.getErrorCode());
-
+            if (errorObject.is(CUOBaseLoader.ErrorCode.NotConnectedToInternetError) || errorObject.is(CUOBaseLoader.ErrorCode.DiskRemainingTooLowError)) {
+                didFinishSavingAllConfigFilesToLocal();
+            }
 
         }
 
@@ -450,6 +466,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     // handleAfterLoading changes view visibility, so it is posted back to the UI
                     // thread.
                     SplashActivity.this.runOnUiThread(new Runnable() {

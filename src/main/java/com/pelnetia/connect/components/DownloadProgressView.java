@@ -45,6 +45,7 @@ public class DownloadProgressView extends RelativeLayout {
     private TextView messageLabel;
     private ProgressBar progressBar;
     private ImageButton closeButton;
+    private Timer hideTimer;
 
     //////////////////////////////////////////////////////////////
     //////////////////////////////////////////////////////////////
@@ -81,6 +82,10 @@ public class DownloadProgressView extends RelativeLayout {
      * 表示します。
      */
     public void show() {
+        // A delayed hide still pending is dropped, so it can't hide the view during a new download.
+        if (hideTimer != null) {
+            hideTimer.cancel();
+        }
         // Posted to the UI thread so show and hide can be called from worker or Timer threads.
         parentActivity.runOnUiThread(new Runnable() {
             @Override
@@ -107,13 +112,15 @@ public class DownloadProgressView extends RelativeLayout {
      * @param seconds 非表示にするまでの時間（秒単位）
      */
     public void hide(float seconds) {
-        // A fresh Timer per call fires hide() once on its own thread. show() does not cancel a
-        // pending hide, so it can still hide a view that was shown again afterwards.
-        Timer timer = new Timer();
+        // A fresh Timer per call fires hide() once on its own thread, then ends. show() cancels a
+        // pending hide, so it can't hide a view that was shown again afterwards.
+        final Timer timer = new Timer();
+        hideTimer = timer;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 hide();
+                timer.cancel();
             }
         };
         // Seconds become whole milliseconds, for example 1.5 gives 1500. A negative value makes

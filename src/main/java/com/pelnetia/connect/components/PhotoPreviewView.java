@@ -96,9 +96,10 @@ public class PhotoPreviewView extends RelativeLayout {
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 String path = filePath;
-                // The file lives in the app's files directory. saveBitmapForSNS marks it readable
-                // by everyone so the receiving app can open the path.
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+                // The file lives in the app's files directory. It goes out as a content URI of
+                // PhotoShareProvider, which the receiving app is granted to read.
+                intent.putExtra(Intent.EXTRA_STREAM, PhotoShareProvider.getUri(new File(path)));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setType("image/*");
                 // NEW_TASK allows starting from getContext() even when it is not an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -131,7 +132,7 @@ public class PhotoPreviewView extends RelativeLayout {
         String filepath = getContext().getFilesDir()+ "/" + filename;
 
         // Open JPG file
-        FileOutputStream outStream;
+        FileOutputStream outStream = null;
         try {
             outStream =  getContext().openFileOutput(filename, Context.MODE_PRIVATE);
             // Quality 100 is the maximum JPEG quality.
@@ -140,6 +141,10 @@ public class PhotoPreviewView extends RelativeLayout {
             outStream.close();
         } catch (IOException e) {
             Logs.log("Error: %s", e.getMessage());
+            try {
+                if (outStream != null) outStream.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
 

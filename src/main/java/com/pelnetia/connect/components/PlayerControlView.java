@@ -176,6 +176,15 @@ public class PlayerControlView extends RelativeLayout {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // The view leaves with its screen, so the time label stops refreshing for good.
+        super.onDetachedFromWindow();
+        if (timeLabelTimer != null) {
+            timeLabelTimer.cancel();
+        }
+    }
+
     public void setUpAndStartTimeLabelTimer() {
         if (timeLabelTimer != null) {
             timeLabelTimer.cancel();
