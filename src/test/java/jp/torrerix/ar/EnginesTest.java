@@ -285,6 +285,10 @@ public class EnginesTest {
             assertEquals(circle.getTrackingId(), moved.get(0).getTrackingId());
             assertEquals(1, adjuster.adjustResults(moved).size());
         }
+        // Missed for a frame, the estimate carries the latest detection's circle.
+        List<CircleEngine.Result> estimated = adjuster.adjustResults(java.util.Collections.emptyList());
+        assertEquals(1, estimated.size());
+        assertEquals(166, estimated.get(0).getRawCircleInImage().getCenter().x, 0.5);
         assertTrue(engine.detectTargets(frame(BLANK)).isEmpty());
         assertNotEquals(circle.getTrackingId(), engine.detectTargets(ellipse(160)).get(0).getTrackingId());
     }

@@ -85,5 +85,6 @@ public class SensorsTest {
         // The first fix is the origin.
         assertEquals(0.0, pose.getTransformation().extractTranslation3().getLength(), 1e-9);
         assertTrue(estimator.stop());
+        assertTrue(shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getRequestLocationUpdateListeners().isEmpty());
     }
 }

@@ -1,6 +1,7 @@
 package jp.torrerix.cg;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +42,23 @@ public class PlayerTest {
         assertEquals(List.of("loop:ManualPlayer", "finish:ManualPlayer"), events);
         assertFalse(player.isPlaying());
         assertEquals(2.0, player.getCurrentTime(), 0.0);
+    }
+
+    @Test
+    public void realTimeCountsAtTheScaleItPassedUnderAndAClearedDelegateHearsNothing() {
+        ActualTimePlayer player = new ActualTimePlayer(100.0);
+        player.setDelegate(delegate);
+        player.setDelegate(null);
+        player.play();
+        // Ten seconds pass at scale 1, then the scale drops to 0.
+        ReflectionHelpers.setField(player, "lastTime", System.currentTimeMillis() / 1000.0 - 10);
+        player.setScale(0);
+        assertEquals(10.0, player.getCurrentTime(), 0.5);
+        player.setScale(1);
+        ReflectionHelpers.setField(player, "lastTime", System.currentTimeMillis() / 1000.0 - 100);
+        player.getCurrentTime();
+        assertFalse(player.isPlaying());
+        assertTrue(events.isEmpty());
     }
 
     @Test

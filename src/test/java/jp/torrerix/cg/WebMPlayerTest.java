@@ -5,6 +5,7 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +55,10 @@ public class WebMPlayerTest {
         player.setCurrentTime(1.0);
         assertEquals(1.0, player.getCurrentTime(), 1e-9);
         player.release();
+        assertNull(ReflectionHelpers.<Object>getField(player, "textureSynchronizationTimer"));
+        WebMPlayer alpha = new WebMPlayer(clip.getPath(), true);
+        assertTrue(alpha.isSupportingAlpha());
+        alpha.release();
     }
 
     @Test

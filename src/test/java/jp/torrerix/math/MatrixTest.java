@@ -92,6 +92,16 @@ public class MatrixTest {
     }
 
     @Test
+    public void theRotationAxisFillsItsResultAndAZeroScaleFadesIn() throws Exception {
+        Matrix3x3 turn = Matrix3x3.getRotation(Math.PI / 2, new Vector3(0, 0, 1));
+        Vector3 axis = new Vector3();
+        turn.getRotationAxis(0.0, axis);
+        assertVector(0, 0, 1, axis);
+        // From the zero matrix there is no scale to divide out: the target fades in.
+        assertTrue(Matrix3x3.interpolateRotationScalings(Matrix3x3.getZero(), turn, 0.5).nearlyEquals(turn.multiply(0.5), 1e-9));
+    }
+
+    @Test
     public void interpolationRunsFromOneTransformationToTheOther() throws Exception {
         Matrix4x4 from = Matrix4x4.getTranslation3(new Vector3(0, 0, 0));
         Matrix4x4 to = Matrix4x4.getTranslation3(new Vector3(2, 0, 0)).multiply(Matrix4x4.getRotation3(Math.PI / 2, new Vector3(0, 0, 1)));

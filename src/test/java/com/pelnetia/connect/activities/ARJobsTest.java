@@ -220,6 +220,13 @@ public class ARJobsTest {
         device.tap(ar.getPhotoPreviewView().findViewById(R.id.photo_preview_confirm_button));
         Intent share = device.outsideIntents.get(device.outsideIntents.size() - 1);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        // The receiving app gets a content URI that it is allowed to read, not a private path.
+        android.net.Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream)) {
+            assertTrue(in.read() >= 0);
+        }
         device.tap(ar.getPhotoPreviewView().findViewById(R.id.photo_preview_close_button));
         assertTrue(device.runUntil(() -> moviePlays(ar), 3000));
     }

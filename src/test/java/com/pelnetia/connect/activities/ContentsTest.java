@@ -92,6 +92,7 @@ public class ContentsTest {
         assertTrue(browser instanceof BrowserActivity);
         WebView web = browser.findViewById(R.id.browser_web_view);
         assertEquals("http://localhost:18080/primary/page.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).wasOnResumeCalled());
         device.tap(browser.findViewById(R.id.browser_reload_button));
         assertEquals(1, shadowOf(web).getReloadInvocations());
         shadowOf(web).setCanGoBack(true);
@@ -168,5 +169,7 @@ public class ContentsTest {
         device.run(200);
         assertFalse(marker.exists() || clip.exists());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // The deleted contents leave the selection.
+        assertFalse(delete.isEnabled());
     }
 }

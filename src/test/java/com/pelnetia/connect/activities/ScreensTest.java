@@ -137,6 +137,10 @@ public class ScreensTest {
         assertFalse(thisMonth.equals(month.getText().toString()));
         device.tap(calendar.findViewById(R.id.calendar_next_button));
         assertEquals(thisMonth, month.getText().toString());
+        // A mostly vertical fling keeps the month.
+        float x = calendar.getWindow().getDecorView().getWidth() / 2f, y = calendar.getWindow().getDecorView().getHeight() / 3f;
+        device.touch(calendar, new float[] { 0, x, y - 150 }, new float[] { 20, x + 10, y }, new float[] { 40, x + 20, y + 150 });
+        assertEquals(thisMonth, month.getText().toString());
         assertEquals(today, day.get(Calendar.DAY_OF_MONTH));
         assertTrue(picker.selectDate(day.getTime()));
 

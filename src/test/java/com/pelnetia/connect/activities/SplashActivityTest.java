@@ -1,8 +1,11 @@
 package com.pelnetia.connect.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
@@ -24,7 +28,9 @@ import start.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,8 +115,30 @@ public class SplashActivityTest {
         device.run(200);
         assertEquals("market://details?id=com.pelnetia.connect", device.outsideIntents.get(0).getDataString());
         assertEquals(Config.ASC_NUMBER_OF_APP_LAUNCHED_TIMES_FOR_RATING, Util.getNumberOfLaunchedTimes());
+        SplashActivity splash = (SplashActivity) device.top();
         device.returnFromOutside();
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        assertNotNull(asked);
+        // The camera permission dialog pauses the splash; coming back from it asks nothing again.
+        device.returnFromOutside();
+        assertSame(asked, shadowOf(splash).getLastRequestedPermission());
         assertTrue(device.runUntil(() -> device.top() instanceof ChannelListActivity, 5000));
+    }
+
+    @Test
+    public void offlineALaunchShowsTheNetworkAlertAndOpensTheSavedChannelList() {
+        launchAgain(0);
+        assertTrue(device.runUntil(() -> device.top() instanceof ChannelListActivity, 20000));
+        ChannelListActivity online = (ChannelListActivity) device.top();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        launchAgain(0);
+        assertTrue(device.runUntil(() -> device.top() instanceof ChannelListActivity && device.top() != online, 20000));
+        Activity offline = device.top();
+        assertEquals("ネットワークに接続できません。接続状況をご確認ください。",
+                ((TextView) latestAlert().findViewById(android.R.id.message)).getText().toString());
+        device.run(1000);
+        assertSame(offline, device.top());
     }
 
     @Test
