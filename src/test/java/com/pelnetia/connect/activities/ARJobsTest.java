@@ -87,6 +87,11 @@ public class ARJobsTest {
         // The marker leaves the camera; the label goes once the downloads are done.
         System.clearProperty("stub.camera.image");
         assertTrue(device.runUntil(() -> label.getVisibility() != View.VISIBLE, 20000));
+        // A download that starts while a delayed hide is pending keeps its view.
+        ar.getObjectDownloadProgressView().hide(0.2f);
+        ar.getObjectDownloadProgressView().show();
+        device.run(500);
+        assertEquals(View.VISIBLE, objectDownload.getVisibility());
         jp.torrerix.ar.FeaturePointsEngine engine = ReflectionHelpers.getField(ar, "engine");
         assertEquals(3, engine.getTargets().size());
     }

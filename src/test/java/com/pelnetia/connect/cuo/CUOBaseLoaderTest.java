@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import com.pelnetia.connect.Config;
 import com.pelnetia.connect.core.AppMarketLoader;
 import com.pelnetia.connect.core.ApplicationManager;
+import com.pelnetia.connect.core.ChannelLoader;
 import com.pelnetia.connect.core.VersionLoader;
 import com.pelnetia.connect.network.RequestOperation;
 import com.pelnetia.connect.util.ErrorObject;
@@ -51,6 +52,33 @@ public class CUOBaseLoaderTest {
         assertTrue(device.runUntil(() -> events.size() == 1, 5000));
         loader.load(requests);
         assertTrue(device.runUntil(() -> events.size() == 2, 5000));
+    }
+
+    @Test
+    public void aChannelFileThatIsNoJsonFailsOnce() throws Exception {
+        Device.startServer();
+        ApplicationManager.getDefaultManager().setContext(context);
+        // The server's web page stands in for a channel file that is not JSON.
+        ApplicationManager.getDefaultManager().setContentServerUrl(Config.ASC_PRIMARY_SERVER_URL + "/page.html?");
+        new ChannelLoader(context, new ChannelLoader.ChannelLoaderDelegate() {
+            public void didStartLoading() {
+                events.add("start");
+            }
+
+            public void didDownload(double totalBytes) {
+            }
+
+            public void didFinishParsing() {
+                events.add("parsed");
+            }
+
+            public void didFailDownloading(ErrorObject error) {
+                events.add(error.getErrorCode());
+            }
+        }).loadChannel();
+        assertTrue(device.runUntil(() -> events.size() == 2, 5000));
+        device.run(200);
+        assertEquals(List.of("start", ChannelLoader.ErrorCode.ParseError), events);
     }
 
     @Test
