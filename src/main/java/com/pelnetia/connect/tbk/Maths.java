@@ -67,8 +67,7 @@ public class Maths {
         // This maps e^(rate*power) from the range [1, e^power] onto [0,1], so rate 0 gives 0 and
         // rate 1 gives 1. For example, power 2 and rate 0.5 give (2.718-1)/(7.389-1) = 0.269.
         // power 0 collapses the range and yields NaN.
-        float v2 = rangeRate(v1, 1.0f, a);
-        return v2;
+        return rangeRate(v1, 1.0f, a);
     }
 
     public static float rateEaseOut(float rate, float power) {
@@ -141,57 +140,57 @@ public class Maths {
         void modify(Matrix4x4 out);
     }
 
-    public static String vector3ToString(Vector3 v, String separator) {
-        // separator is used as the format pattern for each component. It must accept a floating
-        // value, and the results are joined with commas.
-        String xp = String.format(separator, v.x);
-        String yp = String.format(separator, v.y);
-        String zp = String.format(separator, v.z);
+    public static String vector3ToString(Vector3 v, String format) {
+        // format is applied to each component. It must accept a floating value, and the results
+        // are joined with commas.
+        String xp = String.format(format, v.x);
+        String yp = String.format(format, v.y);
+        String zp = String.format(format, v.z);
         return String.format("%s,%s,%s", xp, yp, zp);
     }
 
-    public static String vector4ToString(Vector4 v, String separator) {
-        String xp = String.format(separator, v.x);
-        String yp = String.format(separator, v.y);
-        String zp = String.format(separator, v.z);
-        String wp = String.format(separator, v.w);
+    public static String vector4ToString(Vector4 v, String format) {
+        String xp = String.format(format, v.x);
+        String yp = String.format(format, v.y);
+        String zp = String.format(format, v.z);
+        String wp = String.format(format, v.w);
         return String.format("%s,%s,%s,%s", xp, yp, zp, wp);
     }
 
-    public static String matrix3x3ToString(Matrix3x3 m, String separator) {
+    public static String matrix3x3ToString(Matrix3x3 m, String format) {
 
         return String.format("[%s,%s,%s\n %s,%s,%s\n %s,%s,%s]",
-                String.format(separator, m.e11),
-                String.format(separator, m.e12),
-                String.format(separator, m.e13),
-                String.format(separator, m.e21),
-                String.format(separator, m.e22),
-                String.format(separator, m.e23),
-                String.format(separator, m.e31),
-                String.format(separator, m.e32),
-                String.format(separator, m.e33)
+                String.format(format, m.e11),
+                String.format(format, m.e12),
+                String.format(format, m.e13),
+                String.format(format, m.e21),
+                String.format(format, m.e22),
+                String.format(format, m.e23),
+                String.format(format, m.e31),
+                String.format(format, m.e32),
+                String.format(format, m.e33)
         );
     }
 
-    public static String matrix4x4ToString(Matrix4x4 m, String separator) {
+    public static String matrix4x4ToString(Matrix4x4 m, String format) {
 
         return String.format("[%s,%s,%s,%s\n %s,%s,%s,%s\n %s,%s,%s,%s\n %s,%s,%s,%s]",
-                String.format(separator, m.e11),
-                String.format(separator, m.e12),
-                String.format(separator, m.e13),
-                String.format(separator, m.e14),
-                String.format(separator, m.e21),
-                String.format(separator, m.e22),
-                String.format(separator, m.e23),
-                String.format(separator, m.e24),
-                String.format(separator, m.e31),
-                String.format(separator, m.e32),
-                String.format(separator, m.e33),
-                String.format(separator, m.e34),
-                String.format(separator, m.e41),
-                String.format(separator, m.e42),
-                String.format(separator, m.e43),
-                String.format(separator, m.e44)
+                String.format(format, m.e11),
+                String.format(format, m.e12),
+                String.format(format, m.e13),
+                String.format(format, m.e14),
+                String.format(format, m.e21),
+                String.format(format, m.e22),
+                String.format(format, m.e23),
+                String.format(format, m.e24),
+                String.format(format, m.e31),
+                String.format(format, m.e32),
+                String.format(format, m.e33),
+                String.format(format, m.e34),
+                String.format(format, m.e41),
+                String.format(format, m.e42),
+                String.format(format, m.e43),
+                String.format(format, m.e44)
         );
     }
 
@@ -564,11 +563,11 @@ public class Maths {
 
         Matrix4x4 centralizingMat = Matrix4x4.getTranslation3(pt);
         Matrix4x4 scalingMat = Matrix4x4.getScaling3(scaleVec);
-        Matrix4x4 culcenteringMat = Matrix4x4.getTranslation3(pt.negate());
+        Matrix4x4 decentralizingMat = Matrix4x4.getTranslation3(pt.negate());
 
         // The pivot is moved to the origin first, scaled, then moved back, so pt itself stays
         // fixed. Changing the order moves the pivot.
-        mat = matrix4x4Multiply3(centralizingMat, scalingMat, culcenteringMat);
+        mat = matrix4x4Multiply3(centralizingMat, scalingMat, decentralizingMat);
 
         return mat;
     }
@@ -587,10 +586,10 @@ public class Maths {
         try {
             Matrix4x4 centralizingMat = Matrix4x4.getTranslation3(pt);
             Matrix4x4 rotationMat = Matrix4x4.getRotation3(rot, axis);
-            Matrix4x4 culcenteringMat = Matrix4x4.getTranslation3(pt.negate());
+            Matrix4x4 decentralizingMat = Matrix4x4.getTranslation3(pt.negate());
 
             // This uses the same ordering as pivot scaling, so pt stays fixed under the rotation.
-            mat = matrix4x4Multiply3(centralizingMat, rotationMat, culcenteringMat);
+            mat = matrix4x4Multiply3(centralizingMat, rotationMat, decentralizingMat);
 
             return mat;
 
@@ -632,11 +631,11 @@ public class Maths {
         Matrix3x3 mat;
 
         //現在の回転成分の軸と角度を取得
-        Vector3 nowAxus = matrix3x3GetRotationAxis(m);
+        Vector3 nowAxis = matrix3x3GetRotationAxis(m);
         float nowRad = (float)m.getRotationAngle();
 
         // 制限したい回転軸（axis）と現在の回転軸との内積から角度を得る。
-        float rad = nowRad * (float)nowAxus.getDotProduct(axis);
+        float rad = nowRad * (float)nowAxis.getDotProduct(axis);
 
         //現在の向きにベクトルを適用し、その回転軸が変更したい回転軸と平行なことを利用して、変更したい回転軸を回転軸とした回転行列を作成し、範囲内の角度分まで回転を加える。
         try {
@@ -752,7 +751,7 @@ public class Maths {
      */
     public static Matrix4x4 matrix4x4MakeDelta(Matrix4x4 m, Matrix4x4 from) {
         // The result is from inverse times m, so from multiplied by the delta gives m again.
-        Matrix4x4 invTf = (Matrix4x4)from.invert();
+        Matrix4x4 invTf = from.invert();
         // This uses the same order as the delta definition, so the delta is applied after from.
         return invTf.multiply(m);
     }
