@@ -597,24 +597,24 @@ public class ARView<R> extends SurfaceView {
 
         // Angles are measured from LandscapeRight in quarter turns clockwise. Portrait is -π/2,
         // LandscapeLeft is -π and PortraitUpsideDown is -3π/2.
-        double rotation2;
+        double rotationAngle;
         switch (interfaceOrientation) {
             case Portrait:
-                rotation2 = -Math.PI / 2.0;
+                rotationAngle = -Math.PI / 2.0;
                 break;
             case LandscapeRight:
-                rotation2 = 0.0;
+                rotationAngle = 0.0;
                 break;
             case LandscapeLeft:
-                rotation2 = -Math.PI;
+                rotationAngle = -Math.PI;
                 break;
             case PortraitUpsideDown:
-                rotation2 = -3.0 * Math.PI / 2.0;
+                rotationAngle = -3.0 * Math.PI / 2.0;
                 break;
             default:
                 throw new Error("Never happens.");
         }
-        this.rotation = Matrix3x3.getRotation2(rotation2);
+        this.rotation = Matrix3x3.getRotation2(rotationAngle);
     }
 
     /**
@@ -1037,7 +1037,7 @@ public class ARView<R> extends SurfaceView {
                             if (rgbaBytesForYuv == null || rgbaBytesForYuv.length != length) {
                                 rgbaBytesForYuv = new byte[length];
                             }
-                            CameraVideoStream1.convertYUV420SPToRGBA2(renderedImage.getWidth(), renderedImage.getHeight(), renderedImage.getBytes(), rgbaBytesForYuv);
+                            CameraVideoStream.convertYUV420SPToRGBA(renderedImage.getWidth(), renderedImage.getHeight(), renderedImage.getBytes(), rgbaBytesForYuv);
                             bytes = rgbaBytesForYuv;
                             break;
                         }

@@ -17,10 +17,10 @@ public abstract class CameraVideoStream extends VideoStream {
 	/**
 	 * YUV420SP (NV21) を RGBA に変換します。アルファは255です。
 	 */
-	static void convertYUV420SPToRGBA2(int width, int height, byte[] yuv420sp, byte[] rgba) {
+	static void convertYUV420SPToRGBA(int width, int height, byte[] yuv420sp, byte[] rgba) {
 		final int frameSize = width * height;
 		byte[] rgb = new byte[frameSize * 3];
-		CameraVideoStream1.convertYUV420SPToRGB1(width, height, yuv420sp, rgb);
+		CameraVideoStream1.convertYUV420SPToRGB(width, height, yuv420sp, rgb);
 		for (int i = 0; i < frameSize; i++) {
 			rgba[i * 4] = rgb[i * 3];
 			rgba[i * 4 + 1] = rgb[i * 3 + 1];

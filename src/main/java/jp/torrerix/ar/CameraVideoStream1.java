@@ -491,7 +491,7 @@ public class CameraVideoStream1 extends CameraVideoStream {
                     System.arraycopy(data, 0, bytes, 0, bytes.length);
                     break;
                 case RGBA: {
-                    convertYUV420SPToRGBA2(image.getWidth(), image.getHeight(), data, image.getBytes());
+                    convertYUV420SPToRGBA(image.getWidth(), image.getHeight(), data, image.getBytes());
                     break;
                     }
                 default:
@@ -541,7 +541,7 @@ public class CameraVideoStream1 extends CameraVideoStream {
     /**
      * YUV420SP (V, U の順に並んだ色差) を RGB に変換します．
      */
-    static void convertYUV420SPToRGB1(int width, int height, byte[] yuv420sp, byte[] rgb) {
+    static void convertYUV420SPToRGB(int width, int height, byte[] yuv420sp, byte[] rgb) {
         // Input layout is a full-resolution Y plane (width * height bytes), then V,U byte pairs.
         // Each chroma row is width bytes long and is shared by two image rows. Output is 3 bytes
         // per pixel.

@@ -271,20 +271,20 @@ public class FeaturePointsEngine implements Engine<Integer, FeaturePointsEngine.
 		// 0 0 1.
 		double[][] trackedTargetsArray = track(image.getBytes());
 		for (double[] trackedTarget : trackedTargetsArray) {
-			int td0 = (int)trackedTarget[0];
-			Target target = coreIdToTargetMap.get(td0);
+			int coreId = (int)trackedTarget[0];
+			Target target = coreIdToTargetMap.get(coreId);
 			// Skips rows for ids not registered through addTarget.
 			if (target == null) {
 				continue;
 			}
-			int td1 = (int)trackedTarget[1];
+			int trackingId = (int)trackedTarget[1];
 			Matrix4x4 matrix = new Matrix4x4(
 					trackedTarget[ 2], trackedTarget[ 3], trackedTarget[ 4], trackedTarget[ 5],
 					trackedTarget[ 6], trackedTarget[ 7], trackedTarget[ 8], trackedTarget[ 9],
 					trackedTarget[10], trackedTarget[11], trackedTarget[12], trackedTarget[13],
 					0, 0, 0, 1);
 			results.add(
-					new Result(this, td1, matrix, cameraProperty, target));
+					new Result(this, trackingId, matrix, cameraProperty, target));
 		}
 		
 		return Collections.unmodifiableList(results);

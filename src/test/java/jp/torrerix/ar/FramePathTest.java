@@ -24,7 +24,7 @@ public class FramePathTest {
         // 2x2 luma: black, white, mid grey, light; one V,U pair for all four: red-shifted.
         byte[] nv21 = { 16, (byte) 235, (byte) 128, (byte) 180, (byte) 200, (byte) 128 };
         byte[] rgba = new byte[16];
-        CameraVideoStream.convertYUV420SPToRGBA2(2, 2, nv21, rgba);
+        CameraVideoStream.convertYUV420SPToRGBA(2, 2, nv21, rgba);
         // Y 16 with V 200: red only, from (1634 * 72) >> 10 = 114.
         assertArrayEquals(new byte[] { 114, 0, 0, (byte) 255 }, java.util.Arrays.copyOfRange(rgba, 0, 4));
         assertEquals((byte) 255, rgba[7]);

@@ -39,26 +39,26 @@ public class Detector {
     }
 
     public int detect(Image image, int maxKeypoints) {
-        return detect2(image, maxKeypoints, 0);
+        return detectKeypoints(image, maxKeypoints, 0);
     }
 
     public int detect(Image image, int maxKeypoints, Rect2 rect) {
-        return detect2(image, maxKeypoints, 0, rect);
+        return detectKeypoints(image, maxKeypoints, 0, rect);
     }
 
     public int detect(Image image, int maxKeypoints, int threshold) {
-        return detect2(image, maxKeypoints, threshold);
+        return detectKeypoints(image, maxKeypoints, threshold);
     }
 
     public int detect(Image image, int maxKeypoints, int threshold, Rect2 rect) {
-        return detect2(image, maxKeypoints, threshold, rect);
+        return detectKeypoints(image, maxKeypoints, threshold, rect);
     }
 
-    private int detect2(Image image, int maxKeypoints, int threshold) {
-        return detect2(image, maxKeypoints, threshold, new Rect2(new Vector2(0.0, 0.0), new Vector2(0.0, 0.0)));
+    private int detectKeypoints(Image image, int maxKeypoints, int threshold) {
+        return detectKeypoints(image, maxKeypoints, threshold, new Rect2(new Vector2(0.0, 0.0), new Vector2(0.0, 0.0)));
     }
 
-    private int detect2(Image image, int maxKeypoints, int threshold, Rect2 rect) {
+    private int detectKeypoints(Image image, int maxKeypoints, int threshold, Rect2 rect) {
         // YUV420 is passed as a single channel, and every other format uses its own channel count.
         int channelsCount = image.getFormat() == PixelFormat.YUV420 ? 1 : image.getFormat().getNumberOfChannels();
         numberOfKeypoints = detect(image.getBytes(), image.getWidth(), image.getHeight(), channelsCount, maxKeypoints, threshold);
