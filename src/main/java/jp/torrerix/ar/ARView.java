@@ -670,7 +670,7 @@ public class ARView<R> extends SurfaceView {
         return normalizeMatrix.multiply(rotationMatrix);
     }
 
-    private Matrix3x3 getRotation_()
+    private Matrix3x3 getOrientationRotation()
     {
         return rotation;
     }
@@ -723,7 +723,7 @@ public class ARView<R> extends SurfaceView {
     {
         CameraProperty cameraProperty = getVideoStream().getCameraProperty();
         Matrix3x4 projection = Matrix3x4.getProjection(cameraProperty.getFovY(), cameraProperty.getAspectRatio());
-        return getRotation_().multiply(getClipping()).multiply(getCameraReflectionAndRotation()).multiply(projection);
+        return getOrientationRotation().multiply(getClipping()).multiply(getCameraReflectionAndRotation()).multiply(projection);
     }
 
     public Matrix3x3 getViewportTransformation()
@@ -1067,7 +1067,7 @@ public class ARView<R> extends SurfaceView {
                 // The same chain as getProjection3x4 without the perspective part. The video quad
                 // and content drawn with getGLProjection therefore get identical rotation,
                 // cropping and reflection and stay aligned.
-                Matrix3x3 viewMatrixTransformation = getRotation_().multiply(getClipping()).multiply(getCameraReflectionAndRotation());
+                Matrix3x3 viewMatrixTransformation = getOrientationRotation().multiply(getClipping()).multiply(getCameraReflectionAndRotation());
                 float[] floatMatrix = GLUtils.toGLMatrix(Matrix4x4.getTransformation3(viewMatrixTransformation, new Vector3()));
                 GLES10.glLoadMatrixf(floatMatrix, 0);
 
