@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * 再生状態とデリゲートを管理する Player の基底クラスです。実際の再生と停止は play2 と pause2 で行います。
+ * 再生状態とデリゲートを管理する Player の基底クラスです。実際の再生と停止は doPlay と doPause で行います。
  */
 public abstract class AbstractPlayer implements Player {
 
@@ -17,16 +17,16 @@ public abstract class AbstractPlayer implements Player {
 
 	private final List<Delegate> delegates = new CopyOnWriteArrayList<Delegate>();
 
-	protected abstract void play2();
+	protected abstract void doPlay();
 
-	protected abstract void pause2();
+	protected abstract void doPause();
 
 	@Override
 	public void play() {
 		synchronized (playLock) {
 			if (!playing) {
 				playing = true;
-				play2();
+				doPlay();
 			}
 		}
 	}
@@ -36,7 +36,7 @@ public abstract class AbstractPlayer implements Player {
 		synchronized (playLock) {
 			if (playing) {
 				playing = false;
-				pause2();
+				doPause();
 			}
 		}
 	}
@@ -47,7 +47,7 @@ public abstract class AbstractPlayer implements Player {
 	}
 
 	/**
-	 * 再生中かどうかのフラグだけを変えます。play2 や pause2 は呼びません。
+	 * 再生中かどうかのフラグだけを変えます。doPlay や doPause は呼びません。
 	 */
 	protected void setPlaying(boolean playing) {
 		synchronized (playLock) {
@@ -106,7 +106,7 @@ public abstract class AbstractPlayer implements Player {
 	@Override
 	public void onResume() {
 		if (isPlaying()) {
-			play2();
+			doPlay();
 		}
 	}
 
@@ -116,7 +116,7 @@ public abstract class AbstractPlayer implements Player {
 	@Override
 	public void onPause() {
 		if (isPlaying()) {
-			pause2();
+			doPause();
 		}
 	}
 }

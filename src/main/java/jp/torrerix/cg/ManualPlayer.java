@@ -52,14 +52,14 @@ public class ManualPlayer extends AbstractPlayer {
      * Nothing to start: time advances only through update.
      */
     @Override
-    public void play2() {
+    public void doPlay() {
     }
 
     /**
      * Nothing to stop: time advances only through update.
      */
     @Override
-    public void pause2() {
+    public void doPause() {
     }
 
     public void update(double deltaTime) {

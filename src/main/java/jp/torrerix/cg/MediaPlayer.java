@@ -49,7 +49,7 @@ public class MediaPlayer extends AbstractPlayer {
 
     @Override
     public void setCurrentTime(double currentTime) {
-        // A seek to or past the end pauses and marks the player finished. play2 then does nothing
+        // A seek to or past the end pauses and marks the player finished. doPlay then does nothing
         // until rewind or a seek before the end.
         if (currentTime >= getDuration()) {
             finished = true;
@@ -86,7 +86,7 @@ public class MediaPlayer extends AbstractPlayer {
     }
 
     @Override
-    public void play2() {
+    public void doPlay() {
         if (finished) {
             return;
         }
@@ -94,7 +94,7 @@ public class MediaPlayer extends AbstractPlayer {
     }
 
     @Override
-    public void pause2() {
+    public void doPause() {
         getMediaPlayer().pause();
     }
 

@@ -288,7 +288,7 @@ public class WebMPlayer extends AbstractPlayer
 	}
 	
 	@Override
-	public void play2()
+	public void doPlay()
 	{
 		synchronized (releaseLock)
 		{
@@ -298,7 +298,7 @@ public class WebMPlayer extends AbstractPlayer
 	}
 	
 	@Override
-	public void pause2()
+	public void doPause()
 	{
 		synchronized (releaseLock)
 		{

@@ -78,13 +78,13 @@ public class PlayerTest {
         final List<String> calls = new ArrayList<>();
         AbstractPlayer player = new ManualPlayer(1.0) {
             @Override
-            public void play2() {
-                calls.add("play2");
+            public void doPlay() {
+                calls.add("doPlay");
             }
 
             @Override
-            public void pause2() {
-                calls.add("pause2");
+            public void doPause() {
+                calls.add("doPause");
             }
         };
         player.play();
@@ -93,7 +93,7 @@ public class PlayerTest {
         assertTrue(player.isPlaying());
         player.onResume();
         player.pause();
-        assertEquals(List.of("play2", "pause2", "play2", "pause2"), calls);
+        assertEquals(List.of("doPlay", "doPause", "doPlay", "doPause"), calls);
         assertSame(null, player.getDelegate());
     }
 }
