@@ -737,9 +737,8 @@ public class ARActivity extends Activity implements PhotoPreviewView.Delegate {
     }
 
     public static float getUiHideWaitTime(Context context) {
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Every other orientation value uses the
-        // portrait wait.
-        if (context.getResources().getConfiguration().orientation == 2)
+        // Every orientation other than landscape uses the portrait wait.
+        if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             return ASC_UI_HIDE_WAIT_TIME_LANDSCAPE;
         else
             return ASC_UI_HIDE_WAIT_TIME_PORTRAIT;

@@ -173,8 +173,6 @@ public class BrowserActivity extends Activity {
 
         // if string is set, open the app, if not installed, open play store
         if (googlePlayUrl != null) {
-            Content content = ApplicationManager.getDefaultManager().getApplication().getContent(contentId);
-
             webView.setVisibility(View.INVISIBLE);
             browserBackButton.setEnabled(false);
             browserProceedButton.setEnabled(false);

@@ -132,17 +132,17 @@ public class SettingsActivity extends Activity {
         }
 
         @Override
-        public View getView(int position, View view, ViewGroup v) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // A new row is inflated on every call, and the recycled view is not reused.
-            View convertView = getLayoutInflater().inflate(R.layout.settings_list_item, null);
+            View itemView = getLayoutInflater().inflate(R.layout.settings_list_item, null);
 
-            ImageView iconImageView = (ImageView) convertView.findViewById(R.id.settings_list_item_icon);
+            ImageView iconImageView = (ImageView) itemView.findViewById(R.id.settings_list_item_icon);
             iconImageView.setImageResource(iconLabelPair.get(position).first);
 
-            TextView labelTextView = (TextView) convertView.findViewById(R.id.settings_list_item_label);
+            TextView labelTextView = (TextView) itemView.findViewById(R.id.settings_list_item_label);
             labelTextView.setText(iconLabelPair.get(position).second);
 
-            return convertView;
+            return itemView;
         }
     }
 

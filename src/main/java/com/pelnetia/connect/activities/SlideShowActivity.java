@@ -317,10 +317,7 @@ public class SlideShowActivity extends Activity implements PhotoPreviewView.Dele
         Point size = new Point();
 
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
-
-        return width;
+        return size.x;
     }
 
     public void setupImages(Content content){
@@ -421,9 +418,9 @@ public class SlideShowActivity extends Activity implements PhotoPreviewView.Dele
             @Override
             public void run() {
 
-                Util.animateView(topBarView, 1, hide);
-                Util.animateView(bottomBarView, 1, hide);
-                Util.animateView(pagingView, 1, hide);
+                Util.animateView(topBarView, ARActivity.ASC_UI_ANIMATION_DURATION, hide);
+                Util.animateView(bottomBarView, ARActivity.ASC_UI_ANIMATION_DURATION, hide);
+                Util.animateView(pagingView, ARActivity.ASC_UI_ANIMATION_DURATION, hide);
             }
         });
     }
@@ -473,9 +470,9 @@ public class SlideShowActivity extends Activity implements PhotoPreviewView.Dele
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Util.animateView(topBarView, 1, false);
-                Util.animateView(bottomBarView, 1, false);
-                Util.animateView(pagingView, 1, false);
+                Util.animateView(topBarView, ARActivity.ASC_UI_ANIMATION_DURATION, false);
+                Util.animateView(bottomBarView, ARActivity.ASC_UI_ANIMATION_DURATION, false);
+                Util.animateView(pagingView, ARActivity.ASC_UI_ANIMATION_DURATION, false);
 
                 setupAndStartUiHideTimer();
             }

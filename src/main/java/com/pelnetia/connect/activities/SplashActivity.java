@@ -65,10 +65,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
 
     private boolean returnFromRating = false;
 
-    /**
-     * Must match the literal case in onRequestPermissionsResult.
-     */
-    private int requestCode = 41345;
+    private final int cameraPermissionRequestCode = 41345;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,7 +131,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
             Logs.log("Error: %s", errorObject);
             // With no connection, the alert is shown and loading still carries on with the
             // app-market phase. Later phases can then fail and fall through in turn.
-            if (errorObject.is("CUOBaseLoader.ErrorCode.NotConnectedToInternet")) {
+            if (errorObject.is(CUOBaseLoader.ErrorCode.NotConnectedToInternetError)) {
                 didShowErrorAlert = true;
                 Util.showNetworkErrorAlert(SplashActivity.this, null);
                 downloadView.setVisibility(View.INVISIBLE);
@@ -150,12 +147,12 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
             }
             // Other errors
             else {
-                String primaryServerUrl = ApplicationManager.getDefaultManager().getContentServerUrl();
+                String contentServerUrl = ApplicationManager.getDefaultManager().getContentServerUrl();
 
                 // Retries once on the secondary server. After the switch the current URL no longer
                 // equals the primary, so a second failure falls through to the alert. The
                 // inequality check stops an endless retry when both URLs are the same.
-                if (primaryServerUrl.equals(Config.ASC_PRIMARY_SERVER_URL) && !Config.ASC_PRIMARY_SERVER_URL.equals(Config.ASC_SECONDARY_SERVER_URL)) {
+                if (contentServerUrl.equals(Config.ASC_PRIMARY_SERVER_URL) && !Config.ASC_PRIMARY_SERVER_URL.equals(Config.ASC_SECONDARY_SERVER_URL)) {
                     ApplicationManager.getDefaultManager().setContentServerUrl(Config.ASC_SECONDARY_SERVER_URL);
                     Logs.log("Failed to download version with primary server: %s", Config.ASC_PRIMARY_SERVER_URL);
                     Logs.log("Attempting to download version with secondary server: %s", Config.ASC_SECONDARY_SERVER_URL);
@@ -555,7 +552,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
             if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, requestCode);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, cameraPermissionRequestCode);
                 return false;
             }
         } else {
@@ -567,7 +564,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 41345: {
+            case cameraPermissionRequestCode: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showNextView();
@@ -619,7 +616,7 @@ public class SplashActivity extends Activity implements GDPRView.Delegate {
         alert.setMessage("よろしければアプリを評価してください！");
 
         alert.setPositiveButton("評価する", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whickButton) {
+            public void onClick(DialogInterface dialog, int whichButton) {
 
                 // Rating or declining both set the count to the threshold. "Later" leaves it as it
                 // is.

@@ -57,8 +57,8 @@ public class UserProfileActivity extends Activity {
         ((ImageView)(sexLayout.findViewById(R.id.user_profile_item_icon))).setImageResource(R.drawable.settings_icon_sex);
         ((TextView)(sexLayout.findViewById(R.id.user_profile_item_label))).setText("性別");
         // Kept final so the dialog callback can update this row's text after a pick.
-        final TextView label = (TextView)(sexLayout.findViewById(R.id.user_profile_item_selected));
-        label.setText(userProfile.getSex());
+        final TextView sexLabel = (TextView)(sexLayout.findViewById(R.id.user_profile_item_selected));
+        sexLabel.setText(userProfile.getSex());
         sexLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -69,7 +69,7 @@ public class UserProfileActivity extends Activity {
                     public void onItemClicked(String text) {
                         // User pressed sex item, save data and update UI.
                         Logs.log("Save user profile");
-                        label.setText(text);
+                        sexLabel.setText(text);
                         // Only sex changes. Age and area are carried over from the current
                         // profile, and the rebuilt object replaces the field before it is saved.
                         userProfile = new UserProfile(text, userProfile.getAge(), userProfile.getArea());
@@ -142,9 +142,9 @@ public class UserProfileActivity extends Activity {
         userProfileValidSwitch = (Switch)findViewById(R.id.user_profile_valid_switch);
         userProfileValidSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // User pressed on the user profile logging switch.
-                Util.updateIncludeUserProfileInLogStatus(b);
+                Util.updateIncludeUserProfileInLogStatus(isChecked);
                 // Re-reads the stored flag so the rows follow the value that was just written.
                 updateUserProfileValidUI();
             }

@@ -94,10 +94,9 @@ public class PhotoPreviewView extends RelativeLayout {
                     return;
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                String path = filePath;
                 // The file lives in the app's files directory. It goes out as a content URI of
                 // PhotoShareProvider, which the receiving app is granted to read.
-                intent.putExtra(Intent.EXTRA_STREAM, PhotoShareProvider.getUri(new File(path)));
+                intent.putExtra(Intent.EXTRA_STREAM, PhotoShareProvider.getUri(new File(filePath)));
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setType("image/*");
                 // NEW_TASK allows starting from getContext() even when it is not an Activity.
@@ -106,8 +105,8 @@ public class PhotoPreviewView extends RelativeLayout {
                 String googlePlayUrl = Util.loadGooglePlayUrl();
                 // Share text is the content title, the app name and the store URL, each on its own
                 // line.
-                String extra_text = content.getTitle() + "\n朝日コネクト\n" + googlePlayUrl;
-                intent.putExtra(Intent.EXTRA_TEXT, extra_text);
+                String extraText = content.getTitle() + "\n朝日コネクト\n" + googlePlayUrl;
+                intent.putExtra(Intent.EXTRA_TEXT, extraText);
 
                 getContext().startActivity(intent);
             }

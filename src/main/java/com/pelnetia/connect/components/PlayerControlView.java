@@ -244,10 +244,10 @@ public class PlayerControlView extends RelativeLayout {
                     // Runs on the Timer thread, so the fade is posted to the UI thread. The
                     // delegate is called on the Timer thread with the same 1.0 duration and must
                     // already be set.
-                    Util.animateView(PlayerControlView.this, 1, true);
+                    Util.animateView(PlayerControlView.this, ARActivity.ASC_UI_ANIMATION_DURATION, true);
                 }
             });
-            delegate.willStartHidingViewWithDuration(1.0f);
+            delegate.willStartHidingViewWithDuration(ARActivity.ASC_UI_ANIMATION_DURATION);
         }
     }
 
