@@ -5,6 +5,7 @@ import android.view.View;
 import com.pelnetia.connect.activities.ARActivity;
 import com.pelnetia.connect.config.parser.Content;
 import com.pelnetia.connect.config.parser.Resource;
+import com.pelnetia.connect.cuo.CUOBaseLoader;
 import com.pelnetia.connect.util.ErrorObject;
 
 import java.util.List;
@@ -115,9 +116,9 @@ public class ARViewDataLoader {
         Logs.log("Error: %s", error.getErrorCode());
         // Codes are matched by string. Any unrecognised code falls through to the server error
         // alert.
-        if (error.getErrorCode().equals("CUOBaseLoader.ErrorCode.NotConnectedToInternet")) {
+        if (error.is(CUOBaseLoader.ErrorCode.NotConnectedToInternetError)) {
             Util.showNetworkErrorAlert(parentActivity, null);
-        } else if (error.getErrorCode().equals("CUOBaseLoader.ErrorCode.DiskRemainingTooLowError")) {
+        } else if (error.is(CUOBaseLoader.ErrorCode.DiskRemainingTooLowError)) {
             Util.showDiskRemainingTooLowErrorAlert(parentActivity, null);
         } else {
             Util.showServerErrorAlert(parentActivity, null);

@@ -425,8 +425,7 @@ public class ARViewHandler implements Player.Delegate, PlayerControlView.Delegat
     * The main rendering function.
     */
     public void render() {
-        float[] pmat44;
-        pmat44 = arView.getGLProjection();
+        float[] pmat44 = arView.getGLProjection();
         GLES10.glMatrixMode(GLES10.GL_PROJECTION);
         GLES10.glLoadMatrixf(pmat44, 0);
         // Model-view is reset so that each render unit starts from the projection alone.
@@ -581,7 +580,7 @@ public class ARViewHandler implements Player.Delegate, PlayerControlView.Delegat
         	delegate.animatePlayerControlHides(true);
 	    	
 	    	if (shouldShowCameraButton(currentHandlingContentId)) {
-		    	Util.animateView(delegate.getCameraButton(), 1, false);
+		    	Util.animateView(delegate.getCameraButton(), ARActivity.ASC_UI_ANIMATION_DURATION, false);
 	    	}
 	    	break;
 	    	
@@ -783,7 +782,7 @@ public class ARViewHandler implements Player.Delegate, PlayerControlView.Delegat
 					
 					@Override
 					public void run() {
-				    	Util.animateView(delegate.getCameraButton(), 1, false);						
+				    	Util.animateView(delegate.getCameraButton(), ARActivity.ASC_UI_ANIMATION_DURATION, false);						
 					}
 				});
 	    	}
@@ -795,7 +794,7 @@ public class ARViewHandler implements Player.Delegate, PlayerControlView.Delegat
 				
 				@Override
 				public void run() {
-			    	Util.animateView(delegate.getTopBarView(), 1, false);
+			    	Util.animateView(delegate.getTopBarView(), ARActivity.ASC_UI_ANIMATION_DURATION, false);
 				}
 			});	    	
 	    	delegate.setUpAndStartUiHideTimer();

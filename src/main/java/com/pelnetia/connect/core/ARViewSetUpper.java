@@ -89,7 +89,7 @@ public class ARViewSetUpper implements ARViewDataLoader.Delegate {
             String filePath = MarkerResourceLoader.getPath(content.getContentId(),
                     Util.getLastPathComponent(resource.getFileName()));
             String contextPath = Util.getContextPath(filePath);
-            String lastUpdate = (String) fileNameDictionary.get(contextPath);
+            String lastUpdate = fileNameDictionary.get(contextPath);
             // A download is needed when the saved lastUpdate differs or is absent. Saved "A"
             // against resource "B" means download, and so does no saved entry (null).
             boolean needsDownload = !resource.getLastUpdate().equals(lastUpdate); 
@@ -167,7 +167,7 @@ public class ARViewSetUpper implements ARViewDataLoader.Delegate {
         String filePath = ObjectResourceLoader.getPathForObject(content.getContentId(),
                 Util.getLastPathComponent(resource.getFileName()));
         String contextPath = Util.getContextPath(filePath);
-        String lastUpdate = (String) fileNameDictionary.get(contextPath);
+        String lastUpdate = fileNameDictionary.get(contextPath);
         boolean needsDownload = !resource.getLastUpdate().equals(lastUpdate); 
         if (needsDownload) {
             objectDownloadRequiredContents.add(content);

@@ -336,7 +336,7 @@ public class ApplicationManager {
 		Map<String, Date> dictionary = (Map<String, Date>) Util.loadObjectFromLocal(Util.getResourceDirectoryPath() + "/" + Config.ASC_CONFIG_FILE_RETRIEVE_DATE_TIME_DICTIONARY);
 		if (dictionary != null && dictionary.containsKey(channel.getChannelId())) {
 			Date now = new Date();
-			Long timeInterval = now.getTime() - dictionary.get(channel.getChannelId()).getTime();
+			long timeInterval = now.getTime() - dictionary.get(channel.getChannelId()).getTime();
 			if (timeInterval > Config.ASC_CONFIG_FILE_RETRIEVE_TIME_INTERVAL * 1000)
 			{
 				Logs.log("Passed config file retrieve time interval.");
@@ -365,7 +365,7 @@ public class ApplicationManager {
 			
 			Date channelStartDate = CUOUtil.getDateFromString(channel.getCreateAt());
 			Date now = new Date();
-			Long timeInterval = now.getTime() - channelStartDate.getTime();
+			long timeInterval = now.getTime() - channelStartDate.getTime();
 			if (timeInterval < Config.ASC_CHANNEL_NEW_DISPLAY_DURATION * 1000)
 			{
 				isNew = true;

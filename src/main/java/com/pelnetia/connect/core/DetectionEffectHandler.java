@@ -80,20 +80,20 @@ public class DetectionEffectHandler
             float height = renderedImage.getHeight() * scale;
             PixelFormat format = renderedImage.getFormat();
             byte[] bytes = renderedImage.getBytes();
-            jp.torrerix.ar.Image ar_image = new jp.torrerix.ar.Image((int)width, (int)height, format, bytes);
+            jp.torrerix.ar.Image arImage = new jp.torrerix.ar.Image((int)width, (int)height, format, bytes);
 
-            Rect2 rect2 = new Rect2(new Vector2(0.5 * width, 0.5 * height), new Vector2(width, height));
-            detector.detect(ar_image, 30, 4, rect2);
+            Rect2 detectionRect = new Rect2(new Vector2(0.5 * width, 0.5 * height), new Vector2(width, height));
+            detector.detect(arImage, 30, 4, detectionRect);
 
-            List<Vector2> vector2s = detector.getKeypoints();
+            List<Vector2> keypoints = detector.getKeypoints();
 
             float[] buffer = keypointBuffer;
             // Reset every frame, so renderEffect only sees keypoints from the latest detection.
             keypointCount = 0;
             for (int i = 0, j = 0; i < detector.getNumKeypoints() && i < keypointCapacity; i++, keypointCount++, j += 2)
             {
-                Vector2 cgVector2 = vector2s.get(i);
-                float x = (float)cgVector2.x, y = (float)cgVector2.y;
+                Vector2 keypoint = keypoints.get(i);
+                float x = (float)keypoint.x, y = (float)keypoint.y;
 
                 buffer[j+0] = x;
                 buffer[j+1] = y;

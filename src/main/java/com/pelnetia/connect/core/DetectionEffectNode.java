@@ -77,8 +77,8 @@ public class DetectionEffectNode extends Node {
                 100);
         // Order matters: the point is placed in the camera frustum first, then the quad is scaled
         // uniformly by size around it.
-        return ((Matrix4x4) Matrix4x4.getIdentity()
-                .multiply(cameraFrustum))
+        return Matrix4x4.getIdentity()
+                .multiply(cameraFrustum)
                 .multiply(Matrix4x4.getTranslation3(new Vector3(point.x, point.y, 0)))
                 .multiply(Matrix4x4.getScaling3(new Vector3(size, size, size)));
     }

@@ -61,10 +61,10 @@ public class FileDeleter {
      */
     private void deleteUnnecessaryChannelThumbnailImages(List<Channel> localChannels) {
         Logs.log("Checking channel thumbnnail images...");
-        String channelThumbNailImageDirectoryPath = Util.getResourceDirectoryPath() + "/" + Config.ASC_CHANNEL_THUMBNAIL_DIRECTORY_NAME;
+        String channelThumbnailImageDirectoryPath = Util.getResourceDirectoryPath() + "/" + Config.ASC_CHANNEL_THUMBNAIL_DIRECTORY_NAME;
         // File.list() returns null when the directory is missing or is not a directory; that case
         // is treated as empty.
-        String[] storedNames = new File(channelThumbNailImageDirectoryPath).list();
+        String[] storedNames = new File(channelThumbnailImageDirectoryPath).list();
         List<String> fileNames = storedNames == null ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(storedNames));
         List<String> fileNamesToBeDeleted = new ArrayList<>(fileNames.size());
         for (String fileName : fileNames) {
@@ -83,7 +83,7 @@ public class FileDeleter {
             }
         }
         if (!fileNamesToBeDeleted.isEmpty()) {
-            deleteFiles(channelThumbNailImageDirectoryPath, fileNamesToBeDeleted);
+            deleteFiles(channelThumbnailImageDirectoryPath, fileNamesToBeDeleted);
         } else {
             Logs.log("No files to be deleted.\n");
         }
@@ -183,7 +183,7 @@ public class FileDeleter {
         for (String markerResourceId : keySet) {
             // A key is kept only while a file named after it exists in the CUO cache home
             // directory.
-            String pathToObjectFile = Util.getCUO_CACHE_HOME_DIRECTORY() + "/" + markerResourceId;
+            String pathToObjectFile = Util.getCuoCacheHomeDirectory() + "/" + markerResourceId;
             File objectFile = new File(pathToObjectFile);
             if (!objectFile.exists()) {
                 unnecessaryKeys.add(markerResourceId);
@@ -292,7 +292,7 @@ public class FileDeleter {
         // As with markers, an entry survives only while a file with its key exists under the CUO
         // cache home.
         for (String objectResourceId : keySet) {
-            String pathToObjectFile = Util.getCUO_CACHE_HOME_DIRECTORY() + "/" + objectResourceId;
+            String pathToObjectFile = Util.getCuoCacheHomeDirectory() + "/" + objectResourceId;
             File objectFile = new File(pathToObjectFile);
             if (!objectFile.exists()) {
                 unnecessaryKeys.add(objectResourceId);

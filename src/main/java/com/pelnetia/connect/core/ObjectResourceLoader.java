@@ -199,7 +199,7 @@ public class ObjectResourceLoader extends BaseResourceLoader {
         // The date range carries over to the next content when the type matches no case.
         String startDate = null, endDate = null;
         for (Content content : application.getContents()) {
-            String resourceID;
+            String resourceId;
             if (content.getObject() instanceof Movie) {
                 Movie movie = (Movie) content.getObject();
                 switch (dateCheckType) {
@@ -214,7 +214,7 @@ public class ObjectResourceLoader extends BaseResourceLoader {
                     default:
                         break;
                 }
-                resourceID = movie.getResourceId();
+                resourceId = movie.getResourceId();
             } else if (content.getObject() instanceof CG) {
                 CG cg = (CG) content.getObject();
                 switch (dateCheckType) {
@@ -229,7 +229,7 @@ public class ObjectResourceLoader extends BaseResourceLoader {
                     default:
                         break;
                 }
-                resourceID = cg.getResourceId();
+                resourceId = cg.getResourceId();
             } else {
                 // Contents whose object is neither a Movie nor a CG have no downloadable object
                 // and are skipped.
@@ -239,10 +239,10 @@ public class ObjectResourceLoader extends BaseResourceLoader {
             if (CUOUtil.isDateWithinDates(onDate, startDate, endDate) == CUOUtil.DateCompare.inside_range) {
                 Logs.log("ContentId: %s startDate:%s endDate:%s", content.getContentId(), startDate, endDate);
 
-                Resource resource = application.getResource(resourceID);
+                Resource resource = application.getResource(resourceId);
 
                 if (resource == null) {
-                    Logs.log("WARNING: Resource not found in config file for resourceId: %@", resourceID);
+                    Logs.log("WARNING: Resource not found in config file for resourceId: %s", resourceId);
                     Logs.log("Config file contents may not be consistent.");
                     continue;
                 }
@@ -264,7 +264,7 @@ public class ObjectResourceLoader extends BaseResourceLoader {
                 Map<String, String> info = new HashMap<String, String>();
                 info.put(RESOURCE_TYPE, OBJECT);
                 info.put(CONTENT_ID, content.getContentId());
-                info.put(RESOURCE_ID, resourceID);
+                info.put(RESOURCE_ID, resourceId);
 
                 // A null return means the local copy is current.
                 CUOHttpRequestObject requestObject = getRequestObject(resourceFileName, fileName, resLastUpdate,

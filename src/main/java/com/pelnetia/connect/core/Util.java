@@ -78,12 +78,12 @@ public class Util {
 		Do_not_send_log
 	}
 
-	public static String getCUO_CACHE_HOME_DIRECTORY() {
+	public static String getCuoCacheHomeDirectory() {
 		return ApplicationManager.getDefaultManager().getContext().getCacheDir().getAbsolutePath();
 	}
 
 	public static String getResourceDirectoryPath() {
-		String path = getCUO_CACHE_HOME_DIRECTORY() + "/" + Config.ASC_LOCAL_RESOURCE_DIRECTORY_NAME;
+		String path = getCuoCacheHomeDirectory() + "/" + Config.ASC_LOCAL_RESOURCE_DIRECTORY_NAME;
 		// mkdirs is called on every request. An existing directory is left as is.
 		new File(path).mkdirs();
 
@@ -223,8 +223,8 @@ public class Util {
 	}
 
 	public static String getContextPath(String originalPath) {
-		String newPath = new String(originalPath);
-		String prefixPath = getCUO_CACHE_HOME_DIRECTORY();
+		String newPath = originalPath;
+		String prefixPath = getCuoCacheHomeDirectory();
 		// Strips the cache directory prefix, leaving a leading "/", e.g. "<cache>/res/a.png"
 		// becomes "/res/a.png". Paths outside the cache are returned unchanged.
 		if (originalPath.startsWith(prefixPath)) {
@@ -269,9 +269,9 @@ public class Util {
 	/**
 	 * Stores the value as given. Any incrementing happens in the caller.
 	 */
-	public static void updateNumberOfLaunchedTimes(int onOff) {
-		ApplicationManager.getDefaultManager().getSharedPreferences().edit().putInt("ASC_APP_LAUNCHED_TIMES", onOff).commit();
-		Logs.log("Updated number of app launched times to: %d", onOff);
+	public static void updateNumberOfLaunchedTimes(int numberOfLaunchedTimes) {
+		ApplicationManager.getDefaultManager().getSharedPreferences().edit().putInt("ASC_APP_LAUNCHED_TIMES", numberOfLaunchedTimes).commit();
+		Logs.log("Updated number of app launched times to: %d", numberOfLaunchedTimes);
 	}
 
 
