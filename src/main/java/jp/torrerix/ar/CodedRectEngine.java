@@ -76,7 +76,7 @@ public class CodedRectEngine extends RectEngine<CodedRectEngine.Result> {
 				for (int j = 0; j < numberOfBits; j++) {
 					// Bit positions lie in the unit square. They are rotated about its centre
 					// (0.5, 0.5) and then mapped through the perspective into image coordinates.
-					Vector2 p = perspective.getConvertedPoint(((Vector2) matrix.multiply((Vector2) bitPicker.getBitPosition(j).add(new Vector2(-.5, -.5)))).add(new Vector2(.5, .5)));
+					Vector2 p = perspective.getConvertedPoint(matrix.multiply(bitPicker.getBitPosition(j).add(new Vector2(-.5, -.5))).add(new Vector2(.5, .5)));
 					double luminance = imageInterpolator.getInterpolatedLuminance(image, p.x, p.y);
 					luminances[j] = luminance;
 					if (luminance < minLuminance)

@@ -318,7 +318,7 @@ public class SensorRotationDetector implements RotationDetector {
 							// latestRotation is not cleared by stop(), so restarting keeps the old
 							// heading offset.
 							if (latestRotation == null) {
-								Vector3 northInGivenCameraCoords = ((Matrix3x3)result.transpose()).multiply(new Vector3(0, 0, 1));
+								Vector3 northInGivenCameraCoords = result.transpose().multiply(new Vector3(0, 0, 1));
 								northInGivenCameraCoords.z = 0;
 								// The north projection is shorter than 0.1 (squared length under
 								// 0.01).
