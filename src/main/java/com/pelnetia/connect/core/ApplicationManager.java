@@ -349,7 +349,7 @@ public class ApplicationManager {
 	}
 	
 	/**
-	 * A channel counts as new only if it was never accessed and its createAt lies within
+	 * A channel counts as new only if it was never accessed and its createdAt lies within
 	 * ASC_CHANNEL_NEW_DISPLAY_DURATION seconds of now. After saveChannelAccess it is never new
 	 * again.
 	 */
@@ -363,7 +363,7 @@ public class ApplicationManager {
 			isNew = false;
 		} else {
 			
-			Date channelStartDate = CUOUtil.getDateFromString(channel.getCreateAt());
+			Date channelStartDate = CUOUtil.getDateFromString(channel.getCreatedAt());
 			Date now = new Date();
 			long timeInterval = now.getTime() - channelStartDate.getTime();
 			if (timeInterval < Config.ASC_CHANNEL_NEW_DISPLAY_DURATION * 1000)

@@ -77,7 +77,7 @@ public class CUOBaseLoader {
 						// A cancelled request is logged only. It is not passed to
 						// failedDownloadOfOperation and not added to errorArray, but it still
 						// counts toward downloadCnt.
-						if(error.is("RequestOperation.ErrorCode.Cancelled")) {
+						if(error.is(RequestOperation.ErrorCode.Cancelled)) {
 			                Logs.log("Request cancelled: %s", requestOperation.getUrl());
 			            } else {
 			                Logs.log("Failed request: %s", requestOperation.getUrl());

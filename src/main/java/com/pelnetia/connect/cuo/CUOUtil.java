@@ -71,7 +71,6 @@ public class CUOUtil {
 		}
 
 		//if we have reach this point then return false
-		android.text.format.DateFormat.format("", new Date());
 
 		return false;
 	}

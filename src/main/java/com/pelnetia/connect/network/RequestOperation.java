@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class RequestOperation {
 	public interface Delegate {
-		void progress(long chankBytes, long readBytes, long contentLength);
+		void progress(long chunkBytes, long readBytes, long contentLength);
 		void didComplete(RequestOperation operation, File stored);
 		void didFail(RequestOperation operation, ErrorObject error);
 	}
@@ -98,10 +98,10 @@ public class RequestOperation {
 			// Each userInfo pair becomes key=value, the first after "?" and the rest after "&", in
 			// map iteration order. An empty map leaves the URL unchanged.
 			StringBuilder builder = new StringBuilder(url.toString());
-			String section = "?";
+			String separator = "?";
 			for (Map.Entry<String, String> entry: userInfo.entrySet()) {
-				builder.append(section);
-				section = "&";
+				builder.append(separator);
+				separator = "&";
 				builder.append(entry.getKey());
 				builder.append("=");
 				builder.append(entry.getValue());

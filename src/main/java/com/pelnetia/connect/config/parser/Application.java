@@ -14,7 +14,7 @@ import java.util.List;
 public class Application {
     /**
      * Lists are kept as given. minValidDate and maxValidDate are computed in the constructor and
-     * change only when updateMaxValidDates is called again.
+     * change only when updateMinAndMaxValidDates is called again.
      */
     private List<Resource> resources;
     private List<Content> contents;
@@ -24,7 +24,7 @@ public class Application {
     public Application(List<Resource> resources, List<Content> contents) {
         this.resources = resources;
         this.contents = contents;
-        updateMaxValidDates();
+        updateMinAndMaxValidDates();
     }
 
     /**
@@ -33,7 +33,7 @@ public class Application {
      * the latest of those ends. Example: marker days 1–30 and object days 10–40 give 10–30. An
      * empty contents list leaves both bounds null.
      */
-    public void updateMaxValidDates() {
+    public void updateMinAndMaxValidDates() {
         String minDate = null;
         String maxDate = null;
 

@@ -3,8 +3,8 @@ package com.pelnetia.connect.config.parser;
 import jp.torrerix.math.Matrix4x4;
 
 /**
- * Object entry for CG content. It extends the package's own Object type, which receives itemType
- * and itemDetail, not java.lang.Object. All fields are set once in the constructor.
+ * Object entry for CG content. It extends the package's own Object type, which receives the valid
+ * start and end dates, not java.lang.Object. All fields are set once in the constructor.
  */
 public class CG extends Object {
 
@@ -48,10 +48,10 @@ public class CG extends Object {
      * No checks are made here. Null IDs, dates or matrices are stored as given, and the dates stay
      * unparsed strings.
      */
-    public CG(String resourceId, String soundResourceId, String autoDlStartDate, String autoDlEndDate, String itemType, String itemDetail,
+    public CG(String resourceId, String soundResourceId, String autoDlStartDate, String autoDlEndDate, String validStartDate, String validEndDate,
             Matrix4x4 matrix, Matrix4x4 screenMatrix, boolean takePictureEnabled, int animationIndex,
             boolean isAnimationIndexSpecified, int cgLoopTime, boolean isSoundSynchronized, int soundLoopTime) {
-        super(itemType, itemDetail);
+        super(validStartDate, validEndDate);
         this.resourceId = resourceId;
         this.soundResourceId = soundResourceId;
         this.autoDlStartDate = autoDlStartDate;

@@ -39,7 +39,7 @@ public class Channel {
     /**
      * The date of creation
      */
-    private String createAt;
+    private String createdAt;
     /**
      * The date of the last update
      */
@@ -48,7 +48,7 @@ public class Channel {
 
     public Channel(String channelId, String title, String thumbnailFileName, String thumbnailLastUpdate
             , String configFileName, String validStartDate, String validEndDate
-            , String createAt, String lastUpdate) {
+            , String createdAt, String lastUpdate) {
         this.channelId = channelId;
         this.title = title;
         this.thumbnailFileName = thumbnailFileName;
@@ -56,7 +56,7 @@ public class Channel {
         this.configFileName = configFileName;
         this.validStartDate = validStartDate;
         this.validEndDate = validEndDate;
-        this.createAt = createAt;
+        this.createdAt = createdAt;
         this.lastUpdate = lastUpdate;
     }
 
@@ -79,8 +79,8 @@ public class Channel {
         return configFileName;
     }
 
-    public String getCreateAt() {
-        return createAt;
+    public String getCreatedAt() {
+        return createdAt;
     }
 
     public String getLastUpdate() {

@@ -74,7 +74,6 @@ public class ChannelParser {
             JSONObject data = jsonArray.optJSONObject(i);
 
             // optString with a null fallback turns a missing key into null for the checks below.
-            // The JSON key is createdAt, while the field is named createAt.
             String channelId = data.optString("id", null);
             String title = data.optString("title", null);
             String thumbnailFileName = data.optString("thumbnailFileName", null);
@@ -82,7 +81,7 @@ public class ChannelParser {
             String configFileName = data.optString("configFileName", null);
             String validStartDate = data.optString("validStartDate", null);
             String validEndDate = data.optString("validEndDate", null);
-            String createAt = data.optString("createdAt", null);
+            String createdAt = data.optString("createdAt", null);
             String lastUpdate = data.optString("lastUpdate", null);
 
             // One bad entry discards the whole list, not just that entry.
@@ -114,8 +113,8 @@ public class ChannelParser {
                 Logs.log("Channel parse error in validEndDate:%s for channelId:%s", validEndDate, channelId);
                 return null;
             }
-            if (createAt == null) {
-                Logs.log("Channel parse error in createdAt:%s for channelId:%s", createAt, channelId);
+            if (createdAt == null) {
+                Logs.log("Channel parse error in createdAt:%s for channelId:%s", createdAt, channelId);
                 return null;
             }
             if (lastUpdate == null) {
@@ -131,13 +130,13 @@ public class ChannelParser {
                 Logs.log("configFileName: %s", configFileName);
                 Logs.log("validStartDate: %s", validStartDate);
                 Logs.log("validEndDate: %s", validEndDate);
-                Logs.log("createdAt: %s", createAt);
+                Logs.log("createdAt: %s", createdAt);
                 Logs.log("lastUpdate: %s", lastUpdate);
                 Logs.log("");
             }
 
             // Channels keep their array order.
-            channels.add(new Channel(channelId, title, thumbnailFileName, thumbnailLastUpdate, configFileName, validStartDate, validEndDate, createAt, lastUpdate));
+            channels.add(new Channel(channelId, title, thumbnailFileName, thumbnailLastUpdate, configFileName, validStartDate, validEndDate, createdAt, lastUpdate));
         }
 
         if (Util.isDebugMode(Util.DebugPoint.Show_Channel_Parse_Result)) {

@@ -72,10 +72,10 @@ public class ConfigParser {
 	/**
 	 * Returns the array stored under the given key, or null if it is missing or not an array.
 	 */
-	private static JSONArray tryGetJSONArray(JSONObject config, String str) {
+	private static JSONArray tryGetJSONArray(JSONObject config, String key) {
 		JSONArray array;
 		try {
-			array = config.getJSONArray(str);
+			array = config.getJSONArray(key);
 		} catch (JSONException e) {
 			array = null;
 		}
@@ -153,7 +153,7 @@ public class ConfigParser {
 				return null;
 			}
 
-			PushNotification PushNotification = new PushNotification(message, notificationDateTime);
+			PushNotification pushNotification = new PushNotification(message, notificationDateTime);
 
 			if (Util.isDebugMode(Util.DebugPoint.Show_Config_Parse_Result)) {
 				Logs.log("==== PushNotification ====");
@@ -162,7 +162,7 @@ public class ConfigParser {
 				Logs.log("========");
 			}
 
-			pushNotifications.add(PushNotification);
+			pushNotifications.add(pushNotification);
 		}
 		return pushNotifications;
 	}
@@ -319,7 +319,7 @@ public class ConfigParser {
 					Logs.log("\ttakePictureEnabled: %s", ((CG) object).isTakePictureEnabled() ? "YES" : "NO");
 				} else if (object instanceof Mail) {
 					Logs.log("\ttype: mail");
-					Logs.log("\tfromAddress: %s", ((Mail) object).getToAddress());
+					Logs.log("\ttoAddress: %s", ((Mail) object).getToAddress());
 					Logs.log("\ttitle: %s", ((Mail) object).getTitle());
 					Logs.log("\tmessage: %s", ((Mail) object).getMessage());
 					Logs.log("\tvalidStartDate: %s", ((Mail) object).getValidStartDate());
@@ -392,7 +392,7 @@ public class ConfigParser {
 			String validStartDate;
 			String validEndDate;
 			String matrixString;
-			boolean isScreenEnabled;
+			boolean isTakePictureEnabled;
 
 			try {
 				resourceId = jsonObject.getString("resourceId");
@@ -401,9 +401,9 @@ public class ConfigParser {
 				validStartDate = jsonObject.getString("validStartDate");
 				validEndDate = jsonObject.getString("validEndDate");
 				matrixString = jsonObject.getString("matrix");
-				isScreenEnabled = jsonObject.getBoolean("takePictureEnabled");
+				isTakePictureEnabled = jsonObject.getBoolean("takePictureEnabled");
 			} catch (JSONException e) {
-				Logs.log("1");
+				Logs.log("Config parse error (object/movie)");
 				return null;
 			}
 
@@ -429,7 +429,7 @@ public class ConfigParser {
 			} catch (JSONException e) {
 			}
 
-			return new Movie(resourceId, autoDlStartDate, autoDlEndDate, validStartDate, validEndDate, matrix, isScreenEnabled, url, browserEnabled);
+			return new Movie(resourceId, autoDlStartDate, autoDlEndDate, validStartDate, validEndDate, matrix, isTakePictureEnabled, url, browserEnabled);
 
 		} else if (objectType.equals("qmd")) {
 
@@ -464,11 +464,11 @@ public class ConfigParser {
 			}
 
 			if (!isMatrixStringValid(matrixString)) {
-				Logs.log("Config parse error (object/qmd) in matrix:%@ for resourceId:%@", matrixString, resourceId);
+				Logs.log("Config parse error (object/qmd) in matrix:%s for resourceId:%s", matrixString, resourceId);
 				return null;
 			}
 			if (!isMatrixStringValid(screenMatrixString)) {
-				Logs.log("Config parse error (object/qmd) in screen matrix:%@ for resourceId:%@", screenMatrixString, resourceId);
+				Logs.log("Config parse error (object/qmd) in screen matrix:%s for resourceId:%s", screenMatrixString, resourceId);
 				return null;
 			}
 
@@ -531,21 +531,21 @@ public class ConfigParser {
 			return new Mail(mailToAddress, mailTitle, mailMessage, validStartDate, validEndDate);
 		} else if (objectType.equals("url")) {
 
-			String str1;
+			String urlString;
 			String validStartDate;
 			String validEndDate;
 			boolean browserEnabled = false;
 
 			// url
 			try {
-				str1 = jsonObject.getString("url");
+				urlString = jsonObject.getString("url");
 				validStartDate = jsonObject.getString("validStartDate");
 				validEndDate = jsonObject.getString("validEndDate");
 			} catch (JSONException e) {
 				return null;
 			}
 			// Uri.parse does not validate the string.
-			Uri url = Uri.parse(str1);
+			Uri url = Uri.parse(urlString);
 
 			try {
 				browserEnabled = jsonObject.getBoolean("browserEnabled");
@@ -555,23 +555,23 @@ public class ConfigParser {
 			return new URL(url, browserEnabled, validStartDate, validEndDate);
 		} else if (objectType.equals("app")) {
 
-			String str1, str2;
+			String urlString, storeUrlString;
 			String validStartDate;
 			String validEndDate;
 
 			// url
 			try {
 				// Both links are required for "app". Missing either one fails the content.
-				str1 = jsonObject.getString("AndroidUrl");
-				str2 = jsonObject.getString("googlePlayUrl");
+				urlString = jsonObject.getString("AndroidUrl");
+				storeUrlString = jsonObject.getString("googlePlayUrl");
 				validStartDate = jsonObject.getString("validStartDate");
 				validEndDate = jsonObject.getString("validEndDate");
 			} catch (JSONException e) {
 				return null;
 			}
 
-			Uri url = Uri.parse(str1);
-			Uri storeUrl = Uri.parse(str2);
+			Uri url = Uri.parse(urlString);
+			Uri storeUrl = Uri.parse(storeUrlString);
 
 			return new URLScheme(url, storeUrl, validStartDate, validEndDate);
 		} else if (objectType.equals("slideShow")) {
@@ -681,26 +681,26 @@ public class ConfigParser {
 
 		boolean isConsistent = true;
 
-		for (Content p : application.getContents()) {
+		for (Content content : application.getContents()) {
 
-			if (application.getResource(p.getMarker().getResourceId()) == null) {
+			if (application.getResource(content.getMarker().getResourceId()) == null) {
 
-				Logs.log("Resource not found in config file for marker's resourceId: %s", p.getMarker().getResourceId());
+				Logs.log("Resource not found in config file for marker's resourceId: %s", content.getMarker().getResourceId());
 				isConsistent = false;
 			}
 
-			if (p.getObject() instanceof Movie) {
+			if (content.getObject() instanceof Movie) {
 
-				if (application.getResource(((Movie) p.getObject()).getResourceId()) == null) {
+				if (application.getResource(((Movie) content.getObject()).getResourceId()) == null) {
 
-					Logs.log("Resource not found in config file for movie's resourceId: %s", ((Movie) p.getObject()).getResourceId());
+					Logs.log("Resource not found in config file for movie's resourceId: %s", ((Movie) content.getObject()).getResourceId());
 					isConsistent = false;
 				}
-			} else if (p.getObject() instanceof CG) {
+			} else if (content.getObject() instanceof CG) {
 
-				if (application.getResource(((CG) p.getObject()).getResourceId()) == null) {
+				if (application.getResource(((CG) content.getObject()).getResourceId()) == null) {
 
-					Logs.log("Resource not found in config file for movie's resourceId: %s", ((CG) p.getObject()).getResourceId());
+					Logs.log("Resource not found in config file for movie's resourceId: %s", ((CG) content.getObject()).getResourceId());
 					isConsistent = false;
 				}
 			}

@@ -33,17 +33,17 @@ public class Resource {
 	 * Case-sensitive exact match, so "qdb" becomes FeaturePointsMarker. Any other string gives
 	 * Undefined, which the parser rejects.
 	 */
-	public static ResourceType getResourceType(String str) {
+	public static ResourceType getResourceType(String type) {
 
-		if (str.equals("qdb")) {
+		if (type.equals("qdb")) {
 			return ResourceType.FeaturePointsMarker;
-		} else if (str.equals("webm")) {
+		} else if (type.equals("webm")) {
 			return ResourceType.WebM;
-		} else if (str.equals("qmd")) {
+		} else if (type.equals("qmd")) {
 			return ResourceType.QMD;
-		} else if (str.equals("sound")) {
+		} else if (type.equals("sound")) {
 			return ResourceType.Sound;
-		} else if (str.equals("image")) {
+		} else if (type.equals("image")) {
 			return ResourceType.Image;
 		} else {
 			return ResourceType.Undefined;

@@ -13,8 +13,8 @@ public class URL extends Object {
 	private Uri url;
 	private boolean browserEnabled;
 	
-	public URL(Uri url, boolean browserEnabled, String transitionId, String transitionType) {
-		super(transitionId, transitionType);
+	public URL(Uri url, boolean browserEnabled, String validStartDate, String validEndDate) {
+		super(validStartDate, validEndDate);
 		this.url = url;
 		this.browserEnabled = browserEnabled;
 	}

@@ -12,8 +12,8 @@ public class URLScheme extends Object {
 	/**
 	 * Both URIs are stored exactly as passed; nothing here checks either of them for null.
 	 */
-	public URLScheme(Uri url, Uri storeUrl, String transitionId, String transitionType) {
-		super(transitionId, transitionType);
+	public URLScheme(Uri url, Uri storeUrl, String validStartDate, String validEndDate) {
+		super(validStartDate, validEndDate);
 		this.url = url;
 		this.storeUrl = storeUrl;
 	}

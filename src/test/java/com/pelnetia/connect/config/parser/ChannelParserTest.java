@@ -20,7 +20,7 @@ public class ChannelParserTest {
         ChannelConfig config = ChannelParser.parseChannels(new JSONObject("{\"thumbnailPath\":\"/thumbnail\",\"channels\":[" + CHANNEL + "]}"));
         assertEquals("/thumbnail", config.getThumbnailPath());
         assertEquals("ch1", config.getChannels().get(0).getChannelId());
-        assertEquals("2024/01/01 00:00:00", config.getChannels().get(0).getCreateAt());
+        assertEquals("2024/01/01 00:00:00", config.getChannels().get(0).getCreatedAt());
 
         // One entry without createdAt, no channels, or no thumbnailPath: there is no config.
         String broken = CHANNEL.replace("\"createdAt\"", "\"created\"");
