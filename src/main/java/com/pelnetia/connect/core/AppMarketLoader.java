@@ -121,7 +121,7 @@ public class AppMarketLoader extends CUOBaseLoader {
                 });
             }
      }  else {
-            Logs.log("Error: Version format invalid!");
+            Logs.log("Error: App Market format invalid!");
             if (getDelegate() instanceof AppMarketLoaderDelegate) {
                 handler.post(new Runnable() {
                     @Override

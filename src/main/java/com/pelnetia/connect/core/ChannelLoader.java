@@ -30,7 +30,7 @@ public class ChannelLoader extends CUOBaseLoader {
 	public interface ChannelLoaderDelegate extends BaseLoaderDelegate
 	{
 		public void didStartLoading();
-		public void didDownload(double totalBytes);
+		public void didDownload(double progress);
 		public void didFinishParsing();
 		public void didFailDownloading(ErrorObject error);
 	}
@@ -87,7 +87,7 @@ public class ChannelLoader extends CUOBaseLoader {
 	 */
 	@Override
 	public void completedDownloadOfOperation(RequestOperation operation, File file,
-			Map<String, String> headersDict) {
+			Map<String, String> info) {
 		
 	Logs.log("Completed downloading Channel file.");
 		
@@ -145,7 +145,7 @@ public class ChannelLoader extends CUOBaseLoader {
 	 */
 	@Override
 	public void failedDownloadOfOperation(RequestOperation operation,
-			final ErrorObject error, Map<String, String> headersDict) {
+			final ErrorObject error, Map<String, String> info) {
 		
 		Logs.log("Could not load channel config file from server.");
 		Logs.log("Loading channel config file from local.");

@@ -97,7 +97,7 @@ public class ChannelThumbnailLoader extends CUOBaseLoader {
             HashMap<String, String> map = new HashMap<>();
             // Entries are keyed by channel id and hold the thumbnail's last-update stamp.
             map.put(channel.getChannelId(), channel.getThumbnailLastUpdate());
-            saveSavedFileNameJson(map);
+            saveSavedFileNameDictionary(map);
             if(getDelegate() instanceof ChannelThumbnailLoaderDelegate) {
                 handler.post(new Runnable() {
                     @Override
@@ -178,7 +178,6 @@ public class ChannelThumbnailLoader extends CUOBaseLoader {
         loadLocalSavedFileNameDictionary();
         if(Util.isDebugMode(Util.DebugPoint.Always_download_Resources)){
             Logs.log("DEBUG MODE: downloading all resources.");
-            new HashMap<>();
         }
         for(Channel channel : channelConfig.getChannels()){
             // Skips a channel when isDateAfterBaseDate reports the current time as after its valid
@@ -236,7 +235,7 @@ public class ChannelThumbnailLoader extends CUOBaseLoader {
      * Merges into the stored dictionary rather than replacing it, so entries for other channels
      * are kept.
      */
-    public void saveSavedFileNameJson(Map<String, String> dictionary){
+    public void saveSavedFileNameDictionary(Map<String, String> dictionary){
         Map<String,String> map = loadLocalSavedFileNameDictionary();
         map.putAll(dictionary);
         Util.saveObjectToLocal(map, Util.getResourceDirectoryPath()+"/"+Config.ASC_CHANNEL_THUMBNAIL_FILE_NAME_DICTIONARY);

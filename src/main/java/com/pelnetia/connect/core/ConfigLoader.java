@@ -103,7 +103,7 @@ public class ConfigLoader extends CUOBaseLoader {
         List<CUOHttpRequestObject> requestObjectList = new ArrayList<>(channels.size());
         for (Channel channel : channels) {
             if(CUOUtil.isDateAfterBaseDate(new Date(), channel.getValidEndDate())) {
-                Logs.log("Channel: %s is out of its valid date: %s. Will ignore downloading this channel's thumbnail.", channel.getTitle(), channel.getValidEndDate());
+                Logs.log("Channel: %s is out of its valid date: %s. Will ignore downloading this channel's config.", channel.getTitle(), channel.getValidEndDate());
                 continue;
             }
             URL url;

@@ -60,7 +60,7 @@ public class FileDeleter {
      * @param localChannels
      */
     private void deleteUnnecessaryChannelThumbnailImages(List<Channel> localChannels) {
-        Logs.log("Checking channel thumbnnail images...");
+        Logs.log("Checking channel thumbnail images...");
         String channelThumbnailImageDirectoryPath = Util.getResourceDirectoryPath() + "/" + Config.ASC_CHANNEL_THUMBNAIL_DIRECTORY_NAME;
         // File.list() returns null when the directory is missing or is not a directory; that case
         // is treated as empty.
@@ -180,13 +180,13 @@ public class FileDeleter {
         // Dictionaryの更新
         Set<String> keySet = MarkerResourceLoader.loadLocalSavedFileNameMap().keySet();
         List<String> unnecessaryKeys = new ArrayList<>(keySet.size());
-        for (String markerResourceId : keySet) {
+        for (String contextPath : keySet) {
             // A key is kept only while a file named after it exists in the CUO cache home
             // directory.
-            String pathToObjectFile = Util.getCuoCacheHomeDirectory() + "/" + markerResourceId;
-            File objectFile = new File(pathToObjectFile);
-            if (!objectFile.exists()) {
-                unnecessaryKeys.add(markerResourceId);
+            String pathToMarkerFile = Util.getCuoCacheHomeDirectory() + "/" + contextPath;
+            File markerFile = new File(pathToMarkerFile);
+            if (!markerFile.exists()) {
+                unnecessaryKeys.add(contextPath);
             }
         }
         if (!unnecessaryKeys.isEmpty()) {
@@ -211,20 +211,18 @@ public class FileDeleter {
         String objectPath = Util.getResourceDirectoryPath() + "/" + Config.ASC_OBJECT_DIRECTORY_NAME;
         String[] storedNames = new File(objectPath).list();
         List<String> fileNames = storedNames == null ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(storedNames));
-        List<String> fileNamesToBeDeleted = new ArrayList<>(fileNames.size());
-        // In this method the list gathers names still in use; the block below deletes everything
-        // else.
+        List<String> fileNamesInUse = new ArrayList<>(fileNames.size());
         for (String fileName : fileNames) {
             for (Application application : applications) {
-                boolean shouldBeDeleted = false;
+                boolean isInUse = false;
                 for (Content content : application.getContents()) {
                     // Content objects other than Movie, CG and SlideShow keep no object file.
                     if (content.getObject() instanceof Movie) {
                         Movie movie = (Movie) content.getObject();
                         String expectedFileName = Util.getLastPathComponent(application.getResource(movie.getResourceId()).getFileName());
                         if (isStored(fileName, content, expectedFileName)) {
-                            fileNamesToBeDeleted.add(fileName);
-                            shouldBeDeleted = true;
+                            fileNamesInUse.add(fileName);
+                            isInUse = true;
                             break;
                         }
                     } else if (content.getObject() instanceof CG) {
@@ -234,18 +232,18 @@ public class FileDeleter {
                             // from the QMD are checked; a match on either keeps the file.
                             String expectedFileName = Util.getLastPathComponent(application.getResource(cg.getResourceId()).getFileName());
                             if (isStored(fileName, content, expectedFileName)) {
-                                fileNamesToBeDeleted.add(fileName);
-                                shouldBeDeleted = true;
+                                fileNamesInUse.add(fileName);
+                                isInUse = true;
                             }
                         }
                         if (cg.getSoundResourceId() != null) {
                             String expectedFileName = Util.getLastPathComponent(application.getObjectResourceFromQmd(content).getFileName());
                             if (isStored(fileName, content, expectedFileName)) {
-                                fileNamesToBeDeleted.add(fileName);
-                                shouldBeDeleted = true;
+                                fileNamesInUse.add(fileName);
+                                isInUse = true;
                             }
                         }
-                        if (shouldBeDeleted) {
+                        if (isInUse) {
                             break;
                         }
                     } else if (content.getObject() instanceof SlideShow) {
@@ -254,34 +252,34 @@ public class FileDeleter {
                         for (String resourceId : slideShow.getResourceIds()) {
                             String expectedFileName = Util.getLastPathComponent(application.getResource(resourceId).getFileName());
                             if (isStored(fileName, content, expectedFileName)) {
-                                fileNamesToBeDeleted.add(fileName);
-                                shouldBeDeleted = true;
+                                fileNamesInUse.add(fileName);
+                                isInUse = true;
                                 break;
                             }
                         }
-                        if (shouldBeDeleted) {
+                        if (isInUse) {
                             break;
                         }
                     }
                 }
-                if (shouldBeDeleted) {
+                if (isInUse) {
                     break;
                 }
             }
         }
         {
-            // fileNamesToBeDeleted には使用中のファイル名が入っているため、それ以外のファイルを削除する
-            List<String> allFileNames = new ArrayList<>(fileNames);
+            // fileNamesInUse 以外のファイルを削除する
+            List<String> fileNamesToBeDeleted = new ArrayList<>(fileNames);
             for (String name : fileNames) {
-                for (String nameToBeDeleted : fileNamesToBeDeleted) {
-                    if (name.equals(nameToBeDeleted)) {
-                        allFileNames.remove(name);
+                for (String nameInUse : fileNamesInUse) {
+                    if (name.equals(nameInUse)) {
+                        fileNamesToBeDeleted.remove(name);
                         break;
                     }
                 }
             }
-            if (!allFileNames.isEmpty()) {
-                deleteFiles(objectPath, allFileNames);
+            if (!fileNamesToBeDeleted.isEmpty()) {
+                deleteFiles(objectPath, fileNamesToBeDeleted);
             } else {
                 Logs.log("No files to be deleted.");
             }
@@ -291,21 +289,21 @@ public class FileDeleter {
         List<String> unnecessaryKeys = new ArrayList<>(keySet.size());
         // As with markers, an entry survives only while a file with its key exists under the CUO
         // cache home.
-        for (String objectResourceId : keySet) {
-            String pathToObjectFile = Util.getCuoCacheHomeDirectory() + "/" + objectResourceId;
+        for (String contextPath : keySet) {
+            String pathToObjectFile = Util.getCuoCacheHomeDirectory() + "/" + contextPath;
             File objectFile = new File(pathToObjectFile);
             if (!objectFile.exists()) {
-                unnecessaryKeys.add(objectResourceId);
+                unnecessaryKeys.add(contextPath);
             }
         }
         if (!unnecessaryKeys.isEmpty()) {
-            Map<String, String> objectResourceIdDictionary = ObjectResourceLoader.loadLocalSavedFileNameDictionary();
-            Logs.log("Before: %s", objectResourceIdDictionary);
+            Map<String, String> objectFileNameMap = ObjectResourceLoader.loadLocalSavedFileNameDictionary();
+            Logs.log("Before: %s", objectFileNameMap);
             for (String key : unnecessaryKeys) {
-                objectResourceIdDictionary.remove(key);
+                objectFileNameMap.remove(key);
             }
-            Logs.log("After: %s", objectResourceIdDictionary);
-            Util.saveObjectToLocal(objectResourceIdDictionary, Util.getResourceDirectoryPath() + "/" + Config.ASC_OBJECT_RESOURCE_FILE_NAME_DICTIONARY);
+            Logs.log("After: %s", objectFileNameMap);
+            Util.saveObjectToLocal(objectFileNameMap, Util.getResourceDirectoryPath() + "/" + Config.ASC_OBJECT_RESOURCE_FILE_NAME_DICTIONARY);
         }
     }
 
@@ -327,15 +325,15 @@ public class FileDeleter {
      * 不要なオブジェクトを保存します
      * @param path
      * @param content
-     * @param unnecessaryObjectResourceIdDicitonary
+     * @param unnecessaryObjectResourceIdDictionary
      */
-    private void setUnnecessaryObjectFile(String path, Content content, Map<String, String> unnecessaryObjectResourceIdDicitonary) {
+    private void setUnnecessaryObjectFile(String path, Content content, Map<String, String> unnecessaryObjectResourceIdDictionary) {
         String objectPath = Util.getResourceDirectoryPath() + "/" + Config.ASC_OBJECT_DIRECTORY_NAME;
         String pathToObjectFile = objectPath + "/" + String.format("%s_%s", content.getContentId(), Util.getLastPathComponent(path));
         File objectFile = new File(pathToObjectFile);
         if (objectFile.exists()) {
             Logs.log(path);
-            unnecessaryObjectResourceIdDicitonary.put(content.getContentId(), Util.getLastPathComponent(path));
+            unnecessaryObjectResourceIdDictionary.put(content.getContentId(), Util.getLastPathComponent(path));
         }
     }
 

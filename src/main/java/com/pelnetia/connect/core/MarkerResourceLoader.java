@@ -141,7 +141,6 @@ public class MarkerResourceLoader extends BaseResourceLoader {
 	@Override
 	public void failedDownloadOfOperation(RequestOperation operation, final ErrorObject errorObject,
 			Map<String, String> info) {
-		info.get(RESOURCE_TYPE).equals(MARKER);
 		handler.post(new Runnable(){
 			public void run() {
 				((MarkerResourceLoaderDelegate) getDelegate()).didFailLoadingWithError(errorObject);

@@ -132,7 +132,6 @@ public class ObjectResourceLoader extends BaseResourceLoader {
     @Override
     public void failedDownloadOfOperation(RequestOperation operation, final ErrorObject errorObject,
                                           Map<String, String> info) {
-        info.get(RESOURCE_TYPE).equals(OBJECT);
         handler.post(new Runnable(){
             public void run() {
                 ((ObjectResourceLoaderDelegate) getDelegate()).didFailLoadingWithError(errorObject);

@@ -94,14 +94,14 @@ public class PushNotificationLoader extends CUOBaseLoader
 
             Map<String, String> options = new HashMap<String, String>();
             options.put("type", "json");
-            CUOHttpRequestObject notification = new CUOHttpRequestObject(downloadUrl, options);
+            CUOHttpRequestObject requestObject = new CUOHttpRequestObject(downloadUrl, options);
 
             // load() takes a list, so the single request is wrapped in a one-element list.
-            List<CUOHttpRequestObject> notifications = new ArrayList<CUOHttpRequestObject>();
-            notifications.add(notification);
+            List<CUOHttpRequestObject> requestObjects = new ArrayList<CUOHttpRequestObject>();
+            requestObjects.add(requestObject);
 
             // start downloading
-            this.load(notifications);
+            this.load(requestObjects);
 
             // set status
             if (this.getDelegate() instanceof PushNotificationLoaderDelegate)
@@ -203,7 +203,7 @@ public class PushNotificationLoader extends CUOBaseLoader
         {
             // This catches only malformed root JSON; errors inside the array are caught in
             // getPushNotifications and arrive here as a null list.
-            Logs.log("Json object from version file is not valid.");
+            Logs.log("Json object from Push Notification file is not valid.");
 
             // notify error
             if (this.getDelegate() instanceof PushNotificationLoaderDelegate)
@@ -228,7 +228,7 @@ public class PushNotificationLoader extends CUOBaseLoader
     @Override
     public void failedDownloadOfOperation(RequestOperation operation, final ErrorObject error, Map<String, String> options)
     {
-        Logs.log("Could not load version file from server.");
+        Logs.log("Could not load Push Notification file from server.");
 
         // notify the delegate
         if (this.getDelegate() instanceof PushNotificationLoaderDelegate)
