@@ -127,8 +127,8 @@ public class ARViewSetUpper implements ARViewDataLoader.Delegate {
                 updateDownloadRequiredContents(content, cgResource);
             } else if (content.getObject() instanceof SlideShow) {
                 // Check for all resources used in SlideShow.
-                List<Resource> audioResourcesArray = application.getObjectResources(content);
-                for (Resource resource : audioResourcesArray) {
+                List<Resource> slideResources = application.getObjectResources(content);
+                for (Resource resource : slideResources) {
                     // A SlideShow is added once per stale resource, so it can appear in the list
                     // more than once.
                     updateDownloadRequiredContents(content, resource);
@@ -194,9 +194,9 @@ public class ARViewSetUpper implements ARViewDataLoader.Delegate {
             currentDownloadingObjectContent = objectDownloadRequiredContents.get(0);
             
             // This local list shadows the field, so only the head is handed to the loader.
-            List<Content> objectDownloadRequiredContents = new ArrayList<Content>();
-            objectDownloadRequiredContents.add(currentDownloadingObjectContent);
-            arViewDataLoader.startDownloadingObjectForContents(objectDownloadRequiredContents);
+            List<Content> contents = new ArrayList<Content>();
+            contents.add(currentDownloadingObjectContent);
+            arViewDataLoader.startDownloadingObjectForContents(contents);
             
             return true;
         }
@@ -334,9 +334,9 @@ public class ARViewSetUpper implements ARViewDataLoader.Delegate {
         
         // Download the object of the same content next if it still needs to be updated.
         if (objectDownloadRequiredContents.contains(content)) {
-            List<Content> objectDownloadRequiredContents = new ArrayList<Content>();
-            objectDownloadRequiredContents.add(content);
-            arViewDataLoader.startDownloadingObjectForContents(objectDownloadRequiredContents);
+            List<Content> contents = new ArrayList<Content>();
+            contents.add(content);
+            arViewDataLoader.startDownloadingObjectForContents(contents);
             currentDownloadingObjectContent = content;
         } else {
             if (!downloadNextMarker()) {
