@@ -387,9 +387,9 @@ public class ARView<R> extends SurfaceView {
 
         {
             // Receives the major and minor version.
-            int majorVersion[] = new int[2];
+            int version[] = new int[2];
 
-            if (! egl.eglInitialize(eglDisplay, majorVersion)) {
+            if (! egl.eglInitialize(eglDisplay, version)) {
                 throw new RuntimeException();
             }
         }
@@ -689,9 +689,9 @@ public class ARView<R> extends SurfaceView {
         // is scaled by 1.78 / 1.333 ≈ 1.33. The absolute value keeps a sign-flipping reflection or
         // rotation from making the ratio negative.
         if (bufferAspectRatio < aspectRatio) {
-            scale = new Vector3(aspectRatio / (float)bufferAspectRatio, 1, 1);
+            scale = new Vector3(aspectRatio / bufferAspectRatio, 1, 1);
         } else {
-            scale = new Vector3(1, (float)bufferAspectRatio / aspectRatio, 1);
+            scale = new Vector3(1, bufferAspectRatio / aspectRatio, 1);
         }
 
         return Matrix3x3.getScaling(scale);

@@ -10,7 +10,6 @@ import java.util.List;
 import jp.torrerix.math.Ellipse2;
 import jp.torrerix.math.Matrix3x3;
 import jp.torrerix.math.Matrix4x4;
-import jp.torrerix.math.SquareMatrix;
 import jp.torrerix.math.Vector2;
 import jp.torrerix.math.Vector3;
 import jp.torrerix.util.LibraryLoader;
@@ -83,7 +82,7 @@ public abstract class CircleEngine<R extends CircleEngine.Result> implements Eng
 			Matrix4x4 matrix = new Matrix4x4();
 			// Focal length in pixels, from the vertical field of view: a height of 480 and a fovY
 			// of 60 give 480 / (2 * tan 30°) ≈ 415.7.
-			double fov = cameraProperty.getHeight() / (2 * Math.tan(cameraProperty.getFovY() * Math.PI / 180.0 / 2.0));
+			double focalLength = cameraProperty.getHeight() / (2 * Math.tan(cameraProperty.getFovY() * Math.PI / 180.0 / 2.0));
 			double orientation = circle.getOrientation();
 			double rotation;
 			// Display rotation corrects the in-plane orientation; for 90 and 270 the correction
@@ -117,16 +116,16 @@ public abstract class CircleEngine<R extends CircleEngine.Result> implements Eng
 			double x = circle.getCenter().x, y = circle.getCenter().y;
 			// Depth at which a circle of radius 0.5 appears with this major radius: f 415.7 and
 			// major 50 give z ≈ 4.16.
-			double z = fov / 2.0 / circle.getMajorRadius();
+			double z = focalLength / 2.0 / circle.getMajorRadius();
 			// Pixel offset from the image centre, back-projected to depth z.
-			x = (x - cameraProperty.getWidth() / 2) * z / fov;
-			y = (y - cameraProperty.getHeight() / 2) * z / fov;
+			x = (x - cameraProperty.getWidth() / 2) * z / focalLength;
+			y = (y - cameraProperty.getHeight() / 2) * z / focalLength;
 			
 			Matrix3x3 rotationMatrix;
 			try {
 				// Orientation on screen, then tilt about x, then the classifier's in-plane
 				// orientation. Degenerate rotations drop only this candidate.
-				rotationMatrix = Matrix3x3.getRotation(-orientation, new Vector3(0, 0, 1)).multiply((SquareMatrix) Matrix3x3.getRotation(Math.PI - tilt, new Vector3(1, 0, 0)).multiply(Matrix3x3.getRotation(result.getOrientation() + rotation, new Vector3(0, 0, 1))));
+				rotationMatrix = Matrix3x3.getRotation(-orientation, new Vector3(0, 0, 1)).multiply(Matrix3x3.getRotation(Math.PI - tilt, new Vector3(1, 0, 0)).multiply(Matrix3x3.getRotation(result.getOrientation() + rotation, new Vector3(0, 0, 1))));
 			} catch (jp.torrerix.math.IllegalArgumentException ex) {
 				continue;
 			}

@@ -96,8 +96,7 @@ public class CodedRectEngine extends RectEngine<CodedRectEngine.Result> {
 					bits[j] = luminances[j] >= threshold;
 				
 				try {
-					Coder.Data data;
-					data = coder.decode(new Coder.Data(bits));
+					Coder.Data data = coder.decode(new Coder.Data(bits));
 					
 					int klass = 0;
 					// Bits are read from last to first, so bit 0 is least significant: decoded

@@ -165,14 +165,14 @@ public abstract class RectEngine<R extends RectEngine.Result> implements Engine<
         for (double[] rect : trackedRects) {
             int rectClass = (int)rect[0];
             // The value is truncated to int and passed to createResult as the result's id.
-            int deg = (int) rect[1];
+            int trackingId = (int) rect[1];
             Matrix4x4 matrix = new Matrix4x4(rect[2], rect[3], rect[4], rect[5],
                  rect[6], rect[7], rect[8], rect[9],
                  rect[10], rect[11], rect[12], rect[13],
                  0, 0, 0, 1);
             Quad2 quad = new Quad2(new Vector2(rect[14], rect[15]), new Vector2(rect[16], rect[17]),
                 new Vector2(rect[18], rect[19]), new Vector2(rect[20], rect[21]));
-            results.add(createResult(deg, matrix, cameraProperty, quad, rectClass));
+            results.add(createResult(trackingId, matrix, cameraProperty, quad, rectClass));
         }
         // Callers get a read-only list.
         return Collections.unmodifiableList(results);
