@@ -5,12 +5,12 @@ import java.util.List;
 
 public class Lists {
     public interface Modifier<T> {
-        void modifier(List<T> list);
+        void modify(List<T> list);
     }
 
     public static <T> List<T> listGen(Modifier<T> modifier) {
         List<T> list = new ArrayList<>();
-        modifier.modifier(list);
+        modifier.modify(list);
         return list;
     }
 

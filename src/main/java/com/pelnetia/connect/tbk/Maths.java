@@ -559,17 +559,13 @@ public class Maths {
      */
     public static Matrix4x4 matrix4x4PivotScalingMake(Vector3 scaleVec, Vector3 pt) {
 
-        Matrix4x4 mat;
-
         Matrix4x4 centralizingMat = Matrix4x4.getTranslation3(pt);
         Matrix4x4 scalingMat = Matrix4x4.getScaling3(scaleVec);
         Matrix4x4 decentralizingMat = Matrix4x4.getTranslation3(pt.negate());
 
         // The pivot is moved to the origin first, scaled, then moved back, so pt itself stays
         // fixed. Changing the order moves the pivot.
-        mat = matrix4x4Multiply3(centralizingMat, scalingMat, decentralizingMat);
-
-        return mat;
+        return matrix4x4Multiply3(centralizingMat, scalingMat, decentralizingMat);
     }
 
     /**
@@ -581,17 +577,13 @@ public class Maths {
      */
     public static Matrix4x4 matrix4x4PivotRotationMake(float rot, Vector3 axis, Vector3 pt) {
 
-        Matrix4x4 mat;
-
         try {
             Matrix4x4 centralizingMat = Matrix4x4.getTranslation3(pt);
             Matrix4x4 rotationMat = Matrix4x4.getRotation3(rot, axis);
             Matrix4x4 decentralizingMat = Matrix4x4.getTranslation3(pt.negate());
 
             // This uses the same ordering as pivot scaling, so pt stays fixed under the rotation.
-            mat = matrix4x4Multiply3(centralizingMat, rotationMat, decentralizingMat);
-
-            return mat;
+            return matrix4x4Multiply3(centralizingMat, rotationMat, decentralizingMat);
 
         } catch (IllegalDirectionVectorException e) {
             throw new Error(e);
