@@ -104,10 +104,8 @@ public class Texture
 		{
 			// Surface textures are not padded. Width equals imageWidth, so getMaxU() and getMaxV()
 			// are 1 when the size is nonzero.
-			final int w = this.surfaceTextureDelegate.getImageWidth();
-			this.width = imageWidth = w;
-			final int h = this.surfaceTextureDelegate.getImageHeight();
-			this.height = imageHeight = h;
+			this.width = imageWidth = this.surfaceTextureDelegate.getImageWidth();
+			this.height = imageHeight = this.surfaceTextureDelegate.getImageHeight();
 		}
 	}
 	

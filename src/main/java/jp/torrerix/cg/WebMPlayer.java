@@ -158,7 +158,7 @@ public class WebMPlayer extends AbstractPlayer
 							return;
 					}
 					
-					final boolean playing = info[1] != 0;
+					final boolean ended = info[1] != 0;
 					final int format = info[2];
 					// Every Image built here wraps the same buffer, so a texture uploads whatever
 					// the buffer holds when it is prepared.
@@ -183,7 +183,7 @@ public class WebMPlayer extends AbstractPlayer
 					// A nonzero info[1] is handled as the end of a pass. The loop decision runs on
 					// the main thread: 0 loops finishes, a positive count is decremented, and a
 					// negative one repeats forever.
-					if (playing)
+					if (ended)
 					{
 						synchronized (getPlayLock())
 						{
